@@ -416,10 +416,10 @@ public class GameScreen extends Scene {
                 for (int i = 0; i < this.monsters.length; ++i) {
                     if (this.monsters[i] != null) {
                         arrby[330 + i * 7 + 0] = (byte) (this.monsters[i].spawnIndex & 127);
-                        arrby[330 + i * 7 + 1] = (byte) (this.monsters[i].posX & 255);
-                        arrby[330 + i * 7 + 2] = (byte) (this.monsters[i].posX >> 8 & 255);
-                        arrby[330 + i * 7 + 3] = (byte) (this.monsters[i].posY & 255);
-                        arrby[330 + i * 7 + 4] = (byte) (this.monsters[i].posY >>> 8 & 255);
+                        arrby[330 + i * 7 + 1] = (byte) (this.monsters[i].x & 255);
+                        arrby[330 + i * 7 + 2] = (byte) (this.monsters[i].x >> 8 & 255);
+                        arrby[330 + i * 7 + 3] = (byte) (this.monsters[i].y & 255);
+                        arrby[330 + i * 7 + 4] = (byte) (this.monsters[i].y >>> 8 & 255);
                         arrby[330 + i * 7 + 5] = (byte) (this.monsters[i].health & 127);
                         arrby[330 + i * 7 + 6] = (byte) (this.monsters[i].groupSize & 127);
                         continue;
@@ -902,30 +902,30 @@ public class GameScreen extends Scene {
         int i = 0;
         while (i < this.monsters.length) {
             Monster monster = this.monsters[i];
-            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + n + 4, this.playerY + n2 + 6, this.spriteW - 8, this.spriteH - 10, monster.posX + 3, monster.posY + 3, monster.range - 6, monster.knockbackFrames - 6))) {
+            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + n + 4, this.playerY + n2 + 6, this.spriteW - 8, this.spriteH - 10, monster.x + 3, monster.y + 3, monster.range - 6, monster.knockbackFrames - 6))) {
                 ++i;
                 continue;
             }
             this.knockX = 0;
             this.knockY = 0;
             if (n > 0) {
-                this.knockX = monster.posX - (this.playerX + this.spriteW) + 1;
+                this.knockX = monster.x - (this.playerX + this.spriteW) + 1;
                 if (this.knockX < 1) {
                     this.knockX = 0;
                 }
             } else if (n < 0) {
-                this.knockX = -(this.playerX - (monster.posX + monster.range) + 1);
+                this.knockX = -(this.playerX - (monster.x + monster.range) + 1);
                 if (this.knockX > 0) {
                     this.knockX = 0;
                 }
             }
             if (n2 > 0) {
-                this.knockY = this.playerY - (monster.posY + monster.knockbackFrames) + 1;
+                this.knockY = this.playerY - (monster.y + monster.knockbackFrames) + 1;
                 if (this.knockY < 1) {
                     this.knockY = 0;
                 }
             } else if (n2 < 0) {
-                this.knockY = -(monster.posY - (this.playerY + this.spriteH - 12) + 1);
+                this.knockY = -(monster.y - (this.playerY + this.spriteH - 12) + 1);
                 if (this.knockY > 0) {
                     this.knockY = 0;
                 }
@@ -1210,7 +1210,7 @@ public class GameScreen extends Scene {
                             case 1: {
                                 if (this.dialogLines == null) {
                                     this.showDialog(new StringBuffer().append(this.slotNames[i]).append(": ").append(GameMIDlet.getString(21)).toString(), true, 10);
-                                    MusicPlayer.playQuest();
+                                    MusicPlayer.playWiseman();
                                 }
                                 break;
                             }
@@ -1322,7 +1322,7 @@ public class GameScreen extends Scene {
             }
             case 11: {
                 levelTable[2][6] = 0;
-                MusicPlayer.playGateOpen();
+                MusicPlayer.playMagicalGate();
                 return;
             }
             case 12: {
@@ -2109,7 +2109,7 @@ public class GameScreen extends Scene {
         }
         this.firstBattle = false;
         this.hitFlash = false;
-        this.spawnSide = this.monsters[n].tier;
+        this.spawnSide = this.monsters[n].level;
         for (int i = 0; i < this.sheetCache.length; ++i) {
             if (i == this.spawnSide) continue;
             this.sheetCache[i] = null;
@@ -2119,7 +2119,7 @@ public class GameScreen extends Scene {
         pendingMonsterSlot = this.monsters[n].spawnIndex;
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i] != null && this.monsters[i].active != 0) {
-                pickupPositions[this.monsters[i].spawnIndex] = (this.monsters[i].posX << 16) + this.monsters[i].posY;
+                pickupPositions[this.monsters[i].spawnIndex] = (this.monsters[i].x << 16) + this.monsters[i].y;
             }
             this.monsters[i] = null;
             if (i < n2) {
@@ -2381,17 +2381,17 @@ public class GameScreen extends Scene {
     }
 
     public void drawMonster(Graphics graphics, Monster monster, Image image) {
-        if ((monster.facingBits & 4) > 0) {
+        if ((monster.dir & 4) > 0) {
             this.monsterFrame = 0 + monster.animFrame;
-        } else if ((monster.facingBits & 16) > 0) {
+        } else if ((monster.dir & 16) > 0) {
             this.monsterFrame = 2 + monster.animFrame;
         }
-        if ((monster.facingBits & 2) > 0) {
+        if ((monster.dir & 2) > 0) {
             this.monsterFrame = 0 + monster.animFrame;
-        } else if ((monster.facingBits & 8) > 0) {
+        } else if ((monster.dir & 8) > 0) {
             this.monsterFrame = 2 + monster.animFrame;
         }
-        this.drawAtWorld(graphics, image, monster.posX, monster.posY, monster.range * this.monsterFrame, 0, monster.range, monster.knockbackFrames);
+        this.drawAtWorld(graphics, image, monster.x, monster.y, monster.range * this.monsterFrame, 0, monster.range, monster.knockbackFrames);
         if (gameState == 6 && monster.waiting) {
             int n2 = 6;
             ++this.animFrame;
@@ -2399,8 +2399,8 @@ public class GameScreen extends Scene {
                 ++this.karmaTicks;
                 this.animFrame = 0;
             }
-            if (this.karmaTicks < 50 && monster.posY - n2 - this.karmaTicks > 0) {
-                this.drawAtWorld(graphics, this.numbersImg, monster.posX + 3, monster.posY - n2 - this.karmaTicks, 5 * monster.stepSize, 0, 5, 5);
+            if (this.karmaTicks < 50 && monster.y - n2 - this.karmaTicks > 0) {
+                this.drawAtWorld(graphics, this.numbersImg, monster.x + 3, monster.y - n2 - this.karmaTicks, 5 * monster.lastDamage, 0, 5, 5);
             }
         }
     }
@@ -2459,7 +2459,7 @@ public class GameScreen extends Scene {
         } else if (gameState == 6) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] == null || !this.monsters[i].waiting || this.monsters[i].active == 0) continue;
-                this.drawSparks(graphics, this.monsters[i].posX - this.cameraPixelX, this.monsters[i].posY - this.cameraPixelY);
+                this.drawSparks(graphics, this.monsters[i].x - this.cameraPixelX, this.monsters[i].y - this.cameraPixelY);
             }
         }
     }
@@ -2719,11 +2719,11 @@ public class GameScreen extends Scene {
                             pickupPositions[i] = -1;
                             break;
                         }
-                        int n5 = this.distanceSquared(this.monsters[j].posX, this.monsters[j].posY);
+                        int n5 = this.distanceSquared(this.monsters[j].x, this.monsters[j].y);
                         if (n5 > n4) {
                             n4 = n5;
                             n = this.monsters[j].spawnIndex;
-                            n2 = (this.monsters[j].posX << 16) + this.monsters[j].posY;
+                            n2 = (this.monsters[j].x << 16) + this.monsters[j].y;
                             n3 = j;
                         }
                         if (j != this.monsters.length - 1) continue;
@@ -2739,7 +2739,7 @@ public class GameScreen extends Scene {
                 for (int i = 0; i < this.monsters.length; ++i) {
                     if (this.monsters[i] == null) continue;
                     this.monsters[i].update(this.playerX, this.playerY, this.facingBits);
-                    if (!rectsOverlap(this.playerX + 4, this.playerY + 6, this.spriteW - 8, this.spriteH - 10, this.monsters[i].posX + 3, this.monsters[i].posY + 3, this.monsters[i].range - 6, this.monsters[i].knockbackFrames - 6)) continue;
+                    if (!rectsOverlap(this.playerX + 4, this.playerY + 6, this.spriteW - 8, this.spriteH - 10, this.monsters[i].x + 3, this.monsters[i].y + 3, this.monsters[i].range - 6, this.monsters[i].knockbackFrames - 6)) continue;
                     MusicPlayer.playLevelOne();
                     this.monsters[i].active = 0;
                     this.dialogLines = null;
@@ -2754,17 +2754,17 @@ public class GameScreen extends Scene {
         } else if (gameState == 6) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] == null) continue;
-                if (rectsOverlap(this.playerX, this.playerY, this.spriteW, this.spriteH, this.monsters[i].posX, this.monsters[i].posY, this.monsters[i].range, this.monsters[i].knockbackFrames) && !this.monsters[i].engaged && this.monsters[i].active != 0) {
+                if (rectsOverlap(this.playerX, this.playerY, this.spriteW, this.spriteH, this.monsters[i].x, this.monsters[i].y, this.monsters[i].range, this.monsters[i].knockbackFrames) && !this.monsters[i].engaged && this.monsters[i].active != 0) {
                     boolean bl = false;
                     if (!this.monsters[i].waiting) {
-                        this.monsters[i].homeX = this.monsters[i].posX;
-                        this.monsters[i].homeY = this.monsters[i].posY;
+                        this.monsters[i].homeX = this.monsters[i].x;
+                        this.monsters[i].homeY = this.monsters[i].y;
                         boolean bl2 = !(this.walkStep == 0 && this.vertStep == 0);
                         if (this.facingBits == 2) {
-                            if (bl2 && this.monsters[i].posX <= this.playerX) {
+                            if (bl2 && this.monsters[i].x <= this.playerX) {
                                 this.attacking = true;
                                 this.chasing = false;
-                                this.monsters[i].facingBits = 8;
+                                this.monsters[i].dir = 8;
                             } else if (!this.chasing) {
                                 this.attacking = false;
                                 this.angerTicks = 0;
@@ -2772,10 +2772,10 @@ public class GameScreen extends Scene {
                                 this.chasing = true;
                             }
                         } else if (this.facingBits == 8) {
-                            if (bl2 && this.monsters[i].posX >= this.playerX + this.spriteW - this.spriteW / 2) {
+                            if (bl2 && this.monsters[i].x >= this.playerX + this.spriteW - this.spriteW / 2) {
                                 this.attacking = true;
                                 this.chasing = false;
-                                this.monsters[i].facingBits = 2;
+                                this.monsters[i].dir = 2;
                             } else if (!this.chasing) {
                                 this.attacking = false;
                                 this.angerTicks = 0;
@@ -2783,10 +2783,10 @@ public class GameScreen extends Scene {
                                 this.chasing = true;
                             }
                         } else if (this.facingBits == 4) {
-                            if (bl2 && this.monsters[i].posY <= this.playerY) {
+                            if (bl2 && this.monsters[i].y <= this.playerY) {
                                 this.attacking = true;
                                 this.chasing = false;
-                                this.monsters[i].facingBits = 16;
+                                this.monsters[i].dir = 16;
                             } else if (!this.chasing) {
                                 this.attacking = false;
                                 this.angerTicks = 0;
@@ -2794,10 +2794,10 @@ public class GameScreen extends Scene {
                                 this.chasing = true;
                             }
                         } else if (this.facingBits == 16) {
-                            if (bl2 && this.monsters[i].posY >= this.playerY + this.spriteH - this.spriteH / 2) {
+                            if (bl2 && this.monsters[i].y >= this.playerY + this.spriteH - this.spriteH / 2) {
                                 this.attacking = true;
                                 this.chasing = false;
-                                this.monsters[i].facingBits = 4;
+                                this.monsters[i].dir = 4;
                             } else if (!this.chasing) {
                                 this.attacking = false;
                                 this.angerTicks = 0;
@@ -2824,7 +2824,7 @@ public class GameScreen extends Scene {
                     }
                     this.monsters[i].trigger(this.chasing);
                     if (bl) {
-                        MusicPlayer.playItem();
+                        MusicPlayer.playPickup();
                     }
                 }
                 if (this.monsters[i].active != 0) {
@@ -3113,10 +3113,10 @@ public class GameScreen extends Scene {
                         this.sheetCache[0] = null;
                         this.loadedSheet = 3;
                     }
-                    if (this.sheetCache[this.monsters[i].tier] == null) {
-                        this.sheetCache[this.monsters[i].tier] = Image.createImage(new StringBuffer().append("/monster").append(this.monsters[i].tier).append(".png").toString());
+                    if (this.sheetCache[this.monsters[i].level] == null) {
+                        this.sheetCache[this.monsters[i].level] = Image.createImage(new StringBuffer().append("/monster").append(this.monsters[i].level).append(".png").toString());
                     }
-                    this.drawMonster(graphics, this.monsters[i], (Image) this.sheetCache[this.monsters[i].tier]);
+                    this.drawMonster(graphics, this.monsters[i], (Image) this.sheetCache[this.monsters[i].level]);
                     if (this.monsters[i].groupSize == 0) {
                         this.monsters[i].groupSize = 1 + this.statusLevel + Math.abs(rng.nextInt()) % 2;
                         if (this.monsters[i].groupSize == 5) {
@@ -3154,10 +3154,10 @@ public class GameScreen extends Scene {
                         this.sheetCache[0] = null;
                         this.loadedSheet = 3;
                     }
-                    if (this.sheetCache[this.monsters[i].tier] == null) {
-                        this.sheetCache[this.monsters[i].tier] = Image.createImage(new StringBuffer().append("/monster").append(this.monsters[i].tier).append(".png").toString());
+                    if (this.sheetCache[this.monsters[i].level] == null) {
+                        this.sheetCache[this.monsters[i].level] = Image.createImage(new StringBuffer().append("/monster").append(this.monsters[i].level).append(".png").toString());
                     }
-                    this.drawMonster(graphics, this.monsters[i], (Image) this.sheetCache[this.monsters[i].tier]);
+                    this.drawMonster(graphics, this.monsters[i], (Image) this.sheetCache[this.monsters[i].level]);
                 }
                 catch (Exception e) {
                 }
@@ -3356,7 +3356,7 @@ public class GameScreen extends Scene {
         } else {
             this.setSlotHp(n, n3);
         }
-        MusicPlayer.playItem();
+        MusicPlayer.playPickup();
     }
 
     public void dropItem(int n) {
@@ -3428,5 +3428,25 @@ public class GameScreen extends Scene {
             return true;
         }
         return false;
+    }
+
+    public static void startGame(boolean newGame) {
+        if (newGame) {
+            GameMIDlet.instance.scene.restartGame();
+        } else {
+            GameMIDlet.instance.scene.resume();
+        }
+    }
+
+    public static void exit() {
+        GameMIDlet.instance.destroyApp(true);
+        GameMIDlet.instance.notifyDestroyed();
+    }
+
+    // The menu's own words: the commands, the Info form's title (1) and the About form's (11).
+    private static final String[] menuWords = new String[]{"New game", "Instructions", "Continue", "Sound on", "Sound off", "Exit", "Back", null, null, null, null, "About"};
+
+    public static String getText(int n) {
+        return menuWords[n];
     }
 }

@@ -4,9 +4,9 @@ public class Monster {
 	public int y;
 	public int homeX; // reference point, moved to the current position after straying too far
 	public int homeY;
-	public int base; // frames left of the dying animation
+	public int knockbackFrames; // frames left of the dying animation
 	public int range; // a push-back ends after twice this distance
-	public int level; // monster level, derived from houseID
+	public int level; // monster level, derived from spawnIndex
 	public int speed; // movement step
 	public boolean hasAttacked = false; 
 	public boolean engaged = false;
@@ -26,15 +26,15 @@ public class Monster {
 	public long stunStart = 0L;
 	public int animDuration;
 	public int active;
-	public int houseID;
-	public int tag;
+	public int spawnIndex;
+	public int groupSize;
 	public int dir = 8;
-	public int animation = 0;
+	public int animFrame = 0;
 	public int pulse = 0;
 	
 	/**
-	 * The monster's level is the first type whose running total of pickupCounts goes past houseID;
-	 * e.g. counts 3, 2 and houseID 4 give level 1. The level then picks the range, dying frames,
+	 * The monster's level is the first type whose running total of pickupCounts goes past spawnIndex;
+	 * e.g. counts 3, 2 and spawnIndex 4 give level 1. The level then picks the range, dying frames,
 	 * step, health and animation length.
 	 */
 	public Monster(int aHouseID, int atX, int atY) {
@@ -43,18 +43,18 @@ public class Monster {
 		y = atY;
 		homeY = atY;
 		active = 1;
-		houseID = aHouseID;
+		spawnIndex = aHouseID;
 
 		int total = 0;
 		for (int type = 0; type < 4; type++) {
 			total += GameScreen.pickupCounts[type];
-			if (houseID < total) {
+			if (spawnIndex < total) {
 				this.level = type;// set monster level
 				break;
 			}
 		}
 		this.range = GameScreen.slotHeights[level];
-		this.base = GameScreen.slotWidths[level];
+		this.knockbackFrames = GameScreen.slotWidths[level];
 		this.speed = GameScreen.slotAlphas[level];
 		this.health = GameScreen.slotOrder[level];
 		this.animDuration = GameScreen.slotReverse[level];
@@ -77,17 +77,17 @@ public class Monster {
 		// offsetX converts the monster's screen x into collision-world coordinates; it depends on
 		// the game state and the current floor.
 		if (GameScreen.gameState == 9) {
-			offsetX = GameScreen.levelTable[GameScreen.levelIndex][3] * GameScreen.tileW;
+			offsetX = GameScreen.levelTable[GameScreen.currentLevel][3] * GameScreen.tileW;
 		} else {
-			offsetX = GameScreen.gameScreenHeight * (GameScreen.currentFloor - 1);
+			offsetX = GameScreen.mapW * (GameScreen.currentFloor - 1);
 		}
 
 		// A dying monster drifts down one pixel per tick until its dying frames run out, then it
 		// is deactivated.
 		if (dying) {
 			y++;
-			base -= 1;
-			if (base <= 0) {
+			knockbackFrames -= 1;
+			if (knockbackFrames <= 0) {
 				active = 0; // purge monster
 				dying = false;
 			}
@@ -381,7 +381,7 @@ public class Monster {
 
 			pulse += 1;
 			if (pulse > 2) {
-				animation ^= 1;
+				animFrame ^= 1;
 				pulse = 0;
 			}
 		}

@@ -98,7 +98,7 @@ public class MusicPlayer implements PlayerListener
 		}
 	}
 
-	public static void playItem() {
+	public static void playPickup() {
 		if (!enabled)
 			return;
 		try {
