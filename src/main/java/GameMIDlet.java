@@ -63,7 +63,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		"I do not heal those who hurt the innocent.",
 		"Get ready!",
 		"The end",
-		"Your karma falls. You struck someone who meant no harm.",
+		"You struck a friend. Your karma falls.",
 		"Your karma falls again. People fear you now.",
 		"At last, my friend! Come and see us together.",
 		// 40

@@ -1502,6 +1502,9 @@ public class GameScreen extends Scene {
     private void handleInput() {
         this.lastInputTime = System.currentTimeMillis();
         if (this.enteringCave || gameState == 12) {
+            if (gameState == 12 && (this.keyMask & 1024) != 0) {
+                this.dialogDeadline = 0L;
+            }
             return;
         }
         if (this.titleShown && gameState != 0) {

@@ -62,6 +62,28 @@ public class Phone
 		return scene;
 	}
 
+	/**
+	 * Puts the hero at a tile of the overworld, as if it had walked there.
+	 */
+	public static void place(GameScreen scene, int column, int row)
+	{
+		synchronized (scene) {
+			GameScreen.currentFloor = column / 20 + 1;
+			scene.loadOverworld(GameScreen.currentFloor, 1);
+			scene.playerX = column * 12;
+			scene.playerY = row * 12;
+			scene.updateCamera();
+		}
+	}
+
+	/**
+	 * Waits for the next few ticks of the game.
+	 */
+	public static void ticks(int n) throws Exception
+	{
+		Thread.sleep(n * 60);
+	}
+
 	public static void waitShown(Displayable d) throws Exception
 	{
 		waitUntil(d.getClass().getName() + " shown", () -> shown() == d);
@@ -91,7 +113,7 @@ public class Phone
 	public static void command(Command cmd) throws Exception
 	{
 		Displayable d = shown();
-		Assert.assertTrue(cmd.getLabel() + " offered", commands(d).contains(cmd));
+		waitUntil(cmd.getLabel() + " offered", () -> commands(d).contains(cmd));
 		GameMIDlet midlet = GameMIDlet.instance;
 		if (d == midlet.scene)
 			midlet.scene.commandAction(cmd, d);

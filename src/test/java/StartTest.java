@@ -18,7 +18,7 @@ public class StartTest
 		assertTrue("no menu yet", Phone.commands(title).isEmpty());
 		Phone.waitUntil("the title", () -> Phone.field(TitleScreen.class, title, "splashImage") == null);
 		Phone.waitUntil("the title music", () -> Phone.field(MusicPlayer.class, null, "currentPlayer") != null);
-		Phone.waitUntil("the menu", () -> !Phone.commands(title).isEmpty());
+		Phone.waitUntil("the menu", () -> Phone.commands(title).contains(BaseScreen.exitCommand));
 		Vector menu = Phone.commands(title);
 		assertTrue(menu.contains(BaseScreen.newGameCommand));
 		assertFalse("no save to continue", menu.contains(BaseScreen.continueCommand));

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FateTest
+{
+	private static GameMIDlet midlet;
+	private GameScreen scene;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		midlet = Phone.start();
+	}
+
+	@Before
+	public void newGame() throws Exception
+	{
+		if (Phone.shown() == midlet.scene)
+			Phone.command(BaseScreen.backCommand);
+		Phone.waitShown(midlet.title);
+		scene = Phone.newGame(midlet);
+	}
+
+	private String line()
+	{
+		String[] lines = scene.dialogLines;
+		return lines == null ? null : lines[scene.dialogIndex];
+	}
+
+	private void read() throws Exception
+	{
+		while (scene.dialogLines != null && !scene.dialogNearPlayer)
+			Phone.press(scene, Canvas.KEY_NUM6);
+	}
+
+	/**
+	 * Walks against the character with the sword held and strikes until it falls.
+	 */
+	private void strike(int slot, int column, int row) throws Exception
+	{
+		Phone.ticks(3);
+		read();
+		Phone.place(scene, column, row);
+		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
+		for (int i = 0; i < 12 && scene.slotItems[scene.selectedSlot] != 0; i++)
+			Phone.press(scene, Canvas.KEY_STAR);
+		for (int i = 0; i < 10 && scene.getStage(slot) != 0; i++) {
+			read();
+			Phone.press(scene, Canvas.KEY_NUM5);
+		}
+		assertEquals("fallen", 0, scene.getStage(slot));
+	}
+
+	@Test
+	public void strikingPeacefulCharactersLowersKarmaTwiceAtMost() throws Exception
+	{
+		strike(0, 24, 18);
+		assertEquals(12, GameScreen.gameState);
+		assertEquals(GameMIDlet.getString(37), line());
+		assertEquals(1, scene.statusLevel);
+		Phone.press(scene, Canvas.KEY_STAR);
+		Phone.waitUntil("* to return to play", () -> GameScreen.gameState == 1);
+
+		strike(7, 29, 23);
+		assertEquals(1, GameScreen.gameState);
+		strike(8, 32, 22);
+		assertEquals(12, GameScreen.gameState);
+		assertEquals(GameMIDlet.getString(38), line());
+		assertEquals(2, scene.statusLevel);
+		Phone.waitUntil("time to return to play", () -> GameScreen.gameState == 1);
+
+		strike(9, 22, 21);
+		assertEquals("no third fall", 1, GameScreen.gameState);
+		read();
+		scene.health = 5;
+		Phone.place(scene, 42, 17);
+		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		assertTrue(line().endsWith(GameMIDlet.getString(34)));
+	}
+
+	@Test
+	public void atNoHealthTheHeroDiesTheSaveGoesAndFiveStartsAgain() throws Exception
+	{
+		scene.health = 1;
+		Phone.place(scene, 33, 53);
+		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
+		read();
+		for (int i = 0; i < 12 && scene.slotItems[scene.selectedSlot] != 0; i++)
+			Phone.press(scene, Canvas.KEY_STAR);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		assertEquals("the wise man strikes back", 13, GameScreen.gameState);
+		Phone.waitUntil("the save deleted", () -> !scene.hasSaveRecord());
+		read();
+		assertFalse(scene.isSaveReady());
+		Phone.press(scene, Canvas.KEY_NUM5);
+		Phone.waitUntil("a new game", () -> GameScreen.gameState == 1);
+		assertEquals(8, scene.health);
+		assertEquals(18 * 12, scene.playerX);
+	}
+
+	@Test
+	public void speakingWithBothInTheLastCaveEndsTheGame() throws Exception
+	{
+		GameScreen.levelTable[2][6] = 0;
+		Phone.place(scene, 75, 5);
+		Phone.hold(scene, Canvas.KEY_NUM2, 600);
+		Phone.waitUntil("the cave", () -> GameScreen.gameState == 9);
+		synchronized (scene) {
+			scene.playerX = 105 * 12;
+			scene.playerY = 3 * 12;
+		}
+		Phone.hold(scene, Canvas.KEY_NUM2, 800);
+		Phone.waitUntil("the last cave", () -> GameScreen.currentLevel == 9);
+		read();
+		Phone.hold(scene, Canvas.KEY_NUM4, 200);
+		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		read();
+		Phone.waitUntil("the guardian's word", () -> scene.getStage(14) == 2);
+
+		Phone.hold(scene, Canvas.KEY_NUM6, 500);
+		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		Phone.press(scene, Canvas.KEY_NUM5);
+		read();
+		Phone.waitUntil("the ending", () -> scene.pausedShown);
+		String first = new String(scene.wrappedText[0]).replace(" ", "");
+		assertTrue("the ending story", GameMIDlet.getString(50).replace(" ", "").startsWith(first));
+		Phone.waitUntil("the end", () -> GameScreen.gameState == 2);
+	}
+}
