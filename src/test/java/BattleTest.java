@@ -4,29 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BattleTest
+public class BattleTest extends Play
 {
-	private static GameMIDlet midlet;
-	private GameScreen scene;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		midlet = Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception
-	{
-		if (Phone.shown() == midlet.scene)
-			Phone.command(BaseScreen.backCommand);
-		Phone.waitShown(midlet.title);
-		scene = Phone.newGame(midlet);
-	}
 
 	private Monster monster()
 	{
@@ -53,12 +34,6 @@ public class BattleTest
 		return monster;
 	}
 
-	private void read() throws Exception
-	{
-		while (scene.dialogLines != null)
-			Phone.press(scene, Canvas.KEY_NUM6);
-	}
-
 	@Test
 	public void aMonsterAppearsNearItsSpawnAndTouchingItStartsABattle() throws Exception
 	{
@@ -73,9 +48,7 @@ public class BattleTest
 	public void theMonstersOfCaveTwoDoTheSame() throws Exception
 	{
 		GameScreen.levelTable[2][6] = 0;
-		Phone.place(scene, 75, 5);
-		Phone.hold(scene, Canvas.KEY_NUM2, 600);
-		Phone.waitUntil("the cave", () -> GameScreen.gameState == 9);
+		enter(75, 3);
 		synchronized (scene) {
 			scene.playerX = 101 * 12;
 			scene.playerY = 15 * 12;

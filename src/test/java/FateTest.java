@@ -4,41 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FateTest
+public class FateTest extends Play
 {
-	private static GameMIDlet midlet;
-	private GameScreen scene;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		midlet = Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception
-	{
-		if (Phone.shown() == midlet.scene)
-			Phone.command(BaseScreen.backCommand);
-		Phone.waitShown(midlet.title);
-		scene = Phone.newGame(midlet);
-	}
-
-	private String line()
-	{
-		String[] lines = scene.dialogLines;
-		return lines == null ? null : lines[scene.dialogIndex];
-	}
-
-	private void read() throws Exception
-	{
-		while (scene.dialogLines != null && !scene.dialogNearPlayer)
-			Phone.press(scene, Canvas.KEY_NUM6);
-	}
 
 	/**
 	 * Walks against the character with the sword held and strikes until it falls.
@@ -49,8 +18,7 @@ public class FateTest
 		read();
 		Phone.place(scene, column, row);
 		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
-		for (int i = 0; i < 12 && scene.slotItems[scene.selectedSlot] != 0; i++)
-			Phone.press(scene, Canvas.KEY_STAR);
+		select(0);
 		for (int i = 0; i < 10 && scene.getStage(slot) != 0; i++) {
 			read();
 			Phone.press(scene, Canvas.KEY_NUM5);
@@ -93,8 +61,7 @@ public class FateTest
 		Phone.place(scene, 33, 53);
 		Phone.hold(scene, Canvas.KEY_NUM2, 1500);
 		read();
-		for (int i = 0; i < 12 && scene.slotItems[scene.selectedSlot] != 0; i++)
-			Phone.press(scene, Canvas.KEY_STAR);
+		select(0);
 		Phone.press(scene, Canvas.KEY_NUM5);
 		assertEquals("the wise man strikes back", 13, GameScreen.gameState);
 		Phone.waitUntil("the save deleted", () -> !scene.hasSaveRecord());
@@ -110,9 +77,7 @@ public class FateTest
 	public void speakingWithBothInTheLastCaveEndsTheGame() throws Exception
 	{
 		GameScreen.levelTable[2][6] = 0;
-		Phone.place(scene, 75, 5);
-		Phone.hold(scene, Canvas.KEY_NUM2, 600);
-		Phone.waitUntil("the cave", () -> GameScreen.gameState == 9);
+		enter(75, 3);
 		synchronized (scene) {
 			scene.playerX = 105 * 12;
 			scene.playerY = 3 * 12;

@@ -5,35 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class WorldTest
+public class WorldTest extends Play
 {
-	private static GameMIDlet midlet;
-	private GameScreen scene;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		midlet = Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception
-	{
-		if (Phone.shown() == midlet.scene)
-			Phone.command(BaseScreen.backCommand);
-		Phone.waitShown(midlet.title);
-		scene = Phone.newGame(midlet);
-	}
-
-	private String line()
-	{
-		String[] lines = scene.dialogLines;
-		return lines == null ? null : lines[scene.dialogIndex];
-	}
 
 	private void talkTo(int slot, int key) throws Exception
 	{
@@ -47,23 +22,12 @@ public class WorldTest
 	}
 
 	/**
-	 * Reads the shown lines to their end.
-	 */
-	private void read() throws Exception
-	{
-		while (scene.dialogLines != null && !scene.dialogNearPlayer)
-			Phone.press(scene, Canvas.KEY_NUM6);
-	}
-
-	/**
 	 * Holds the item with *, walks against the one to give it to, and presses 5.
 	 */
 	private void give(int item, int key) throws Exception
 	{
 		read();
-		for (int i = 0; i < 12 && scene.slotItems[scene.selectedSlot] != item; i++)
-			Phone.press(scene, Canvas.KEY_STAR);
-		assertEquals(item, scene.slotItems[scene.selectedSlot]);
+		select(item);
 		Phone.hold(scene, key, 1500);
 		Phone.press(scene, Canvas.KEY_NUM5);
 	}
@@ -73,12 +37,6 @@ public class WorldTest
 		return (GameScreen.itemSlots[item] & 32768) == 0;
 	}
 
-	private void enter(int column, int row) throws Exception
-	{
-		Phone.place(scene, column, row + 2);
-		Phone.hold(scene, Canvas.KEY_NUM2, 600);
-		Phone.waitUntil("the cave", () -> GameScreen.gameState == 9);
-	}
 
 	@Test
 	public void newGameShowsTheMessageThenTheStoryThenTheFirstLines() throws Exception
