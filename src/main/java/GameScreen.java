@@ -840,8 +840,8 @@ public class GameScreen extends Scene {
                         }
                         currentLevel = 2;
                         this.loadCave(levelTable[currentLevel][2]);
-                        this.playerX = levelTable[currentLevel][0] * tileW + this.moveDir;
-                        this.playerY = levelTable[currentLevel][1] * tileH + this.vertDir;
+                        this.playerX = levelTable[9][0] * tileW + this.moveDir;
+                        this.playerY = levelTable[9][1] * tileH + this.vertDir;
                         mapW = this.mapRenderer.getWidth() * tileW;
                         this.mapH = this.mapRenderer.getHeight() * tileH;
                         this.updateCamera();
@@ -2589,6 +2589,11 @@ public class GameScreen extends Scene {
         this.stateTimer = 0;
         this.prevState = 1;
         this.damageLevel = 0;
+        currentLevel = -1;
+        levelTable[2][6] = 1;
+        for (int i = 0; i < this.monsters.length; ++i) {
+            this.monsters[i] = null;
+        }
         this.lastTriggerId = -1;
         this.needsReload = true;
         this.keyMask = 0;

@@ -9,13 +9,12 @@ import org.junit.Test;
 
 public class WorldTest extends Play
 {
-
 	private void talkTo(int slot, int key) throws Exception
 	{
 		Phone.hold(scene, key, 1500);
-		if (!scene.dialogNearPlayer)
+		for (int i = 0; i < 5 && !scene.dialogNearPlayer; i++)
 			Phone.press(scene, Canvas.KEY_NUM5);
-		Phone.waitUntil("the bubble", () -> scene.dialogNearPlayer);
+		assertTrue("the bubble", scene.dialogNearPlayer);
 		Phone.press(scene, Canvas.KEY_NUM5);
 		assertEquals(scene.slotNames[slot] + ": ", line().substring(0, scene.slotNames[slot].length() + 2));
 		Phone.press(scene, Canvas.KEY_NUM5);
@@ -36,7 +35,6 @@ public class WorldTest extends Play
 	{
 		return (GameScreen.itemSlots[item] & 32768) == 0;
 	}
-
 
 	@Test
 	public void newGameShowsTheMessageThenTheStoryThenTheFirstLines() throws Exception
@@ -260,6 +258,31 @@ public class WorldTest extends Play
 		Phone.waitUntil("the last cave", () -> GameScreen.currentLevel == 9);
 		assertEquals(GameMIDlet.getString(55), scene.dialogLines[0]);
 		assertEquals(GameMIDlet.getString(57), scene.dialogLines[2]);
+
+		read();
+		synchronized (scene) {
+			scene.playerX = 190 * 12;
+			scene.playerY = 8 * 12;
+		}
+		Phone.hold(scene, Canvas.KEY_NUM8, 600);
+		Phone.waitUntil("the way out", () -> GameScreen.currentLevel == 2);
+		assertEquals("beside entrance 9", 105, scene.playerX / 12);
+		assertTrue(scene.playerY < 3 * 12);
+	}
+
+	@Test
+	public void aNewGameAfterACaveStartsOnTheOverworldWithTheGateShut() throws Exception
+	{
+		GameScreen.levelTable[2][6] = 0;
+		enter(24, 27);
+		Phone.command(BaseScreen.backCommand);
+		Phone.waitShown(midlet.title);
+		scene = Phone.newGame(midlet);
+		assertEquals(-1, GameScreen.currentLevel);
+		assertEquals(1, GameScreen.levelTable[2][6]);
+		Phone.press(scene, Canvas.KEY_NUM0);
+		Phone.press(scene, Canvas.KEY_NUM1);
+		assertEquals(1, GameScreen.gameState);
 	}
 
 	@Test
