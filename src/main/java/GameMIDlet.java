@@ -81,7 +81,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		"The gate stands open and the caves are quiet. The people of the valley come out of their "
 				+ "houses to thank the hero, and the wise man smiles. Peace has come back.",
 		"You died",
-		"Your quest is over.",
+		"All is lost.",
 		"Are you still there?",
 		"Harm no one who means you no harm.",
 		"The air is warm here.",
