@@ -34,10 +34,31 @@ public class BattleTest extends Play
 		return monster;
 	}
 
+	// Paints the game into a new (white) image and tells whether every corner of the panel is drawn.
+	private boolean panelFilled()
+	{
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 128);
+		synchronized (scene) {
+			scene.drawMap(screen.getGraphics());
+		}
+		int[] corners = new int[4];
+		screen.getRGB(corners, 0, 1, 0, 0, 1, 1);
+		screen.getRGB(corners, 1, 1, 127, 0, 1, 1);
+		screen.getRGB(corners, 2, 1, 0, 127, 1, 1);
+		screen.getRGB(corners, 3, 1, 127, 127, 1, 1);
+		for (int i = 0; i < 4; i++) {
+			if ((corners[i] & 0xffffff) == 0xffffff)
+				return false;
+		}
+		return true;
+	}
+
 	@Test
 	public void aMonsterAppearsNearItsSpawnAndTouchingItStartsABattle() throws Exception
 	{
+		assertTrue("the overworld fills the panel", panelFilled());
 		meet(10, 28, 0);
+		assertTrue("the arena fills the panel", panelFilled());
 		assertEquals(GameMIDlet.getString(47), scene.dialogLines[0]);
 		assertEquals(3, scene.dialogLines.length);
 		assertNotNull(monster());

@@ -7,10 +7,54 @@ import org.junit.Test;
 
 public class SaveTest
 {
+	private static GameMIDlet midlet()
+	{
+		GameMIDlet midlet = GameMIDlet.instance;
+		return midlet == null || midlet.scene.exiting ? null : midlet;
+	}
+
+	private static GameScreen newGame() throws Exception
+	{
+		GameMIDlet midlet = midlet();
+		if (midlet == null)
+			return Phone.newGame();
+		if (Phone.shown() == midlet.scene)
+			Phone.command(BaseScreen.backCommand);
+		Phone.waitShown(midlet.title);
+		return Phone.newGame(midlet);
+	}
+
+	private static GameScreen exitAndContinue() throws Exception
+	{
+		Phone.command(BaseScreen.backCommand);
+		Phone.waitShown(GameMIDlet.instance.title);
+		Phone.command(BaseScreen.exitCommand);
+		GameMIDlet next = Phone.start();
+		next.title.pointerPressed(0, 0);
+		Phone.command(BaseScreen.continueCommand);
+		Phone.waitShown(next.scene);
+		Phone.waitUntil("play", () -> GameScreen.gameState == 1);
+		return next.scene;
+	}
+
+	@Test
+	public void exitInABattleSavesTheHeroWhereTheBattleBegan() throws Exception
+	{
+		GameScreen scene = newGame();
+		Phone.place(scene, 10, 28);
+		Phone.waitUntil("a battle", () -> GameScreen.gameState == 6);
+		int x = scene.savedPlayerX;
+		int y = scene.savedPlayerY;
+		GameScreen again = exitAndContinue();
+		assertEquals(1, GameScreen.currentFloor);
+		assertEquals(x, again.playerX);
+		assertEquals(y, again.playerY);
+	}
+
 	@Test
 	public void exitSavesAndContinueOnTheNextStartRestoresTheGame() throws Exception
 	{
-		GameScreen scene = Phone.newGame();
+		GameScreen scene = newGame();
 		Phone.place(scene, 24, 30);
 		Phone.hold(scene, Canvas.KEY_NUM6, 300);
 		synchronized (scene) {
@@ -21,16 +65,7 @@ public class SaveTest
 		}
 		int x = scene.playerX;
 		int y = scene.playerY;
-		Phone.command(BaseScreen.backCommand);
-		Phone.waitShown(GameMIDlet.instance.title);
-		Phone.command(BaseScreen.exitCommand);
-
-		GameMIDlet next = Phone.start();
-		GameScreen again = next.scene;
-		next.title.pointerPressed(0, 0);
-		Phone.command(BaseScreen.continueCommand);
-		Phone.waitShown(again);
-		Phone.waitUntil("play", () -> GameScreen.gameState == 1);
+		GameScreen again = exitAndContinue();
 		assertEquals(2, GameScreen.currentFloor);
 		assertEquals(x, again.playerX);
 		assertEquals(y, again.playerY);
