@@ -1503,6 +1503,7 @@ public class GameScreen extends Scene {
         this.lastInputTime = System.currentTimeMillis();
         if (this.enteringCave || gameState == 12) {
             if (gameState == 12 && (this.keyMask & 1024) != 0) {
+                // * ends the karma screen the way its time running out does (drawDialog)
                 this.dialogDeadline = 0L;
             }
             return;
