@@ -108,6 +108,19 @@ public class Phone
 	}
 
 	/**
+	 * Holds the key down until the condition holds.
+	 */
+	public static void walkUntil(Scene scene, int keyCode, String what, Condition condition) throws Exception
+	{
+		scene.keyPressed(keyCode);
+		try {
+			waitUntil(what, condition);
+		} finally {
+			scene.keyReleased(keyCode);
+		}
+	}
+
+	/**
 	 * Chooses a command of the shown screen, as its soft key would.
 	 */
 	public static void command(Command cmd) throws Exception

@@ -88,12 +88,11 @@ public class WorldTest extends Play
 	{
 		Phone.place(scene, 17, 30);
 		int camera = scene.cameraPixelX;
-		Phone.hold(scene, Canvas.KEY_NUM6, 1200);
-		assertEquals(2, GameScreen.currentFloor);
+		Phone.walkUntil(scene, Canvas.KEY_NUM6, "floor 2", () -> GameScreen.currentFloor == 2);
 		assertTrue(scene.playerX >= 20 * 12);
 		assertTrue(scene.cameraPixelX < camera);
-		Phone.hold(scene, Canvas.KEY_NUM4, 800);
-		assertEquals(1, GameScreen.currentFloor);
+		Phone.walkUntil(scene, Canvas.KEY_NUM4, "floor 1", () -> GameScreen.currentFloor == 1);
+		assertTrue(scene.playerX < 20 * 12);
 	}
 
 	@Test
