@@ -76,14 +76,7 @@ public class FateTest extends Play
 	@Test
 	public void speakingWithBothInTheLastCaveEndsTheGame() throws Exception
 	{
-		GameScreen.levelTable[2][6] = 0;
-		enter(75, 3);
-		synchronized (scene) {
-			scene.playerX = 105 * 12;
-			scene.playerY = 3 * 12;
-		}
-		Phone.hold(scene, Canvas.KEY_NUM2, 800);
-		Phone.waitUntil("the last cave", () -> GameScreen.currentLevel == 9);
+		enterTheLastCave();
 		read();
 		Phone.hold(scene, Canvas.KEY_NUM4, 200);
 		Phone.hold(scene, Canvas.KEY_NUM2, 1500);

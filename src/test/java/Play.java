@@ -62,4 +62,19 @@ public abstract class Play
 		Phone.hold(scene, Canvas.KEY_NUM2, 600);
 		Phone.waitUntil("the cave", () -> GameScreen.gameState == 9);
 	}
+
+	/**
+	 * Opens the gate, enters cave 2 and walks from near its top into entrance 9.
+	 */
+	protected void enterTheLastCave() throws Exception
+	{
+		GameScreen.levelTable[2][6] = 0;
+		enter(75, 3);
+		synchronized (scene) {
+			scene.playerX = 105 * 12;
+			scene.playerY = 3 * 12;
+		}
+		Phone.hold(scene, Canvas.KEY_NUM2, 800);
+		Phone.waitUntil("the last cave", () -> GameScreen.currentLevel == 9);
+	}
 }

@@ -244,17 +244,7 @@ public class WorldTest extends Play
 		Phone.place(scene, 75, 5);
 		Phone.hold(scene, Canvas.KEY_NUM2, 1000);
 		assertEquals("locked", 1, GameScreen.gameState);
-		GameScreen.levelTable[2][6] = 0;
-		enter(75, 3);
-		assertEquals(2, GameScreen.currentLevel);
-		assertEquals("its four monsters", 4, GameScreen.pickupPositions.length);
-
-		synchronized (scene) {
-			scene.playerX = 105 * 12;
-			scene.playerY = 3 * 12;
-		}
-		Phone.hold(scene, Canvas.KEY_NUM2, 800);
-		Phone.waitUntil("the last cave", () -> GameScreen.currentLevel == 9);
+		enterTheLastCave();
 		assertEquals(GameMIDlet.getString(55), scene.dialogLines[0]);
 		assertEquals(GameMIDlet.getString(57), scene.dialogLines[2]);
 
