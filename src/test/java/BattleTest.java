@@ -68,8 +68,7 @@ public class BattleTest extends Play
 	@Test
 	public void theMonstersOfCaveTwoDoTheSame() throws Exception
 	{
-		GameScreen.levelTable[2][6] = 0;
-		enter(75, 3);
+		enterCaveTwo();
 		synchronized (scene) {
 			scene.playerX = 101 * 12;
 			scene.playerY = 15 * 12;

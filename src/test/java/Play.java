@@ -64,12 +64,20 @@ public abstract class Play
 	}
 
 	/**
-	 * Opens the gate, enters cave 2 and walks from near its top into entrance 9.
+	 * Opens the gate and walks into cave 2 behind it.
 	 */
-	protected void enterTheLastCave() throws Exception
+	protected void enterCaveTwo() throws Exception
 	{
 		GameScreen.levelTable[2][6] = 0;
 		enter(75, 3);
+	}
+
+	/**
+	 * Enters cave 2 and walks from near its top into entrance 9.
+	 */
+	protected void enterTheLastCave() throws Exception
+	{
+		enterCaveTwo();
 		synchronized (scene) {
 			scene.playerX = 105 * 12;
 			scene.playerY = 3 * 12;
