@@ -51,9 +51,9 @@ public class MusicPlayer implements PlayerListener
 			// Playback errors, such as a missing resource, are swallowed, so the game goes on
 			// without music.
 			currentPlayer = createPlayer("/title.mid");
-			currentPlayer.start();
-			// setLoopCount is called after start(); the title track is asked to play 8 times.
+			// The title track is asked to play 8 times; a started player refuses setLoopCount.
 			currentPlayer.setLoopCount(8);
+			currentPlayer.start();
 		} catch (Exception ex) {
 		}
 	}
@@ -153,8 +153,8 @@ public class MusicPlayer implements PlayerListener
 			if (currentPlayer != null)
 				currentPlayer.stop();
 			currentPlayer = createPlayer("/magicalgate.mid");
-			currentPlayer.start();
 			currentPlayer.setLoopCount(2);
+			currentPlayer.start();
 		} catch (Exception ex) {
 		}
 	}
@@ -166,8 +166,8 @@ public class MusicPlayer implements PlayerListener
 			if (currentPlayer != null)
 				currentPlayer.stop();
 			currentPlayer = createPlayer("/wiseman.mid");
-			currentPlayer.start();
 			currentPlayer.setLoopCount(2);
+			currentPlayer.start();
 		} catch (Exception ex) {
 		}
 	}
@@ -179,8 +179,8 @@ public class MusicPlayer implements PlayerListener
 			if (currentPlayer != null)
 				currentPlayer.stop();
 			currentPlayer = createPlayer("/ending.mid");
-			currentPlayer.start();
 			currentPlayer.setLoopCount(2);
+			currentPlayer.start();
 		} catch (Exception ex) {
 		}
 	}
