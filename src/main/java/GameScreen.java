@@ -346,9 +346,10 @@ public class GameScreen extends Scene {
     }
 
     public boolean saveGame() {
+        RecordStore store = null;
         try {
             if (this.hasSave) {
-                RecordStore store = RecordStore.openRecordStore("BraveryState", true);
+                store = RecordStore.openRecordStore("BraveryState", true);
                 byte[] arrby = new byte[400];
                 int n = this.playerX;
                 int n2 = this.playerY;
@@ -410,7 +411,7 @@ public class GameScreen extends Scene {
                 arrby[321] = (byte) pickupCounts[1];
                 arrby[322] = (byte) pickupCounts[2];
                 arrby[323] = (byte) pickupCounts[3];
-                arrby[324] = (byte) (pendingMonsterSlot > 0 ? pendingMonsterSlot : 255);
+                arrby[324] = (byte) (pendingMonsterSlot >= 0 ? pendingMonsterSlot : 255);
                 arrby[325] = (byte) this.exitColumn;
                 arrby[326] = (byte) this.prevState;
                 for (int i = 0; i < this.monsters.length; ++i) {
@@ -437,6 +438,13 @@ public class GameScreen extends Scene {
             return true;
         }
         catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (Exception e2) {
+            }
             return false;
         }
     }
@@ -2715,7 +2723,7 @@ public class GameScreen extends Scene {
     public void updateMonsters() {
         if (gameState == 1 || gameState == 9 && currentLevel == 2) {
             try {
-                // spawn monsters near the player, replacing the farthest one when all slots are taken
+                // spawn monsters near the player, replacing the farthest one when all slots are taken and it is not near
                 for (int i = 0; i < pickupPositions.length; ++i) {
                     if (pickupPositions[i] == -1 || this.distanceSquared(pickupPositions[i] >>> 16, pickupPositions[i] & 65535) >= 3600) continue;
                     int n = -1;
@@ -2735,7 +2743,7 @@ public class GameScreen extends Scene {
                             n2 = (this.monsters[j].x << 16) + this.monsters[j].y;
                             n3 = j;
                         }
-                        if (j != this.monsters.length - 1) continue;
+                        if (j != this.monsters.length - 1 || n4 < 3600) continue;
                         pickupPositions[n] = n2;
                         this.monsters[n3] = null;
                         this.monsters[n3] = new Monster(i, pickupPositions[i] >>> 16, pickupPositions[i] & 65535);
@@ -3229,18 +3237,18 @@ public class GameScreen extends Scene {
                 }
             } else if (n < 0) {
                 this.playerX -= 2;
-                if (n > -2) {
+                if (n < -2) {
                     this.facingBits = 2;
                 }
             }
             if (n2 > 0) {
                 this.playerY += 2;
-                if (n2 < 0 && n > 0) {
+                if (n2 > 2) {
                     this.facingBits = 16;
                 }
             } else if (n2 < 0) {
                 this.playerY -= 2;
-                if (n < 0 && n2 > 0) {
+                if (n2 < -2) {
                     this.facingBits = 4;
                 }
             }
