@@ -20,11 +20,11 @@ public class GameScreen extends Scene {
     public boolean attacking = false;
     public boolean chasing = false;
     public boolean hasSave = true;
-    public static final byte[] slotHeights = new byte[]{12, 14, 16, 18};
-    public static final byte[] slotWidths = new byte[]{12, 16, 18, 20};
-    public static final byte[] slotAlphas = new byte[]{1, 1, 2, 2};
-    public static final byte[] slotOrder = new byte[]{3, 4, 5, 6};
-    public static final byte[] slotReverse = new byte[]{4, 3, 2, 1};
+    public static final byte[] monsterWidths = new byte[]{12, 14, 16, 18};
+    public static final byte[] monsterHeights = new byte[]{12, 16, 18, 20};
+    public static final byte[] monsterSpeeds = new byte[]{1, 1, 2, 2};
+    public static final byte[] monsterHealth = new byte[]{3, 4, 5, 6};
+    public static final byte[] monsterAnimDurations = new byte[]{4, 3, 2, 1};
     public int[] slotItems = new int[12];
     public int selectedSlot;
     public int spareCounter = 0;
@@ -910,7 +910,7 @@ public class GameScreen extends Scene {
         int i = 0;
         while (i < this.monsters.length) {
             Monster monster = this.monsters[i];
-            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + n + 4, this.playerY + n2 + 6, this.spriteW - 8, this.spriteH - 10, monster.x + 3, monster.y + 3, monster.range - 6, monster.knockbackFrames - 6))) {
+            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + n + 4, this.playerY + n2 + 6, this.spriteW - 8, this.spriteH - 10, monster.x + 3, monster.y + 3, monster.width - 6, monster.height - 6))) {
                 ++i;
                 continue;
             }
@@ -922,13 +922,13 @@ public class GameScreen extends Scene {
                     this.knockX = 0;
                 }
             } else if (n < 0) {
-                this.knockX = -(this.playerX - (monster.x + monster.range) + 1);
+                this.knockX = -(this.playerX - (monster.x + monster.width) + 1);
                 if (this.knockX > 0) {
                     this.knockX = 0;
                 }
             }
             if (n2 > 0) {
-                this.knockY = this.playerY - (monster.y + monster.knockbackFrames) + 1;
+                this.knockY = this.playerY - (monster.y + monster.height) + 1;
                 if (this.knockY < 1) {
                     this.knockY = 0;
                 }
@@ -2403,7 +2403,7 @@ public class GameScreen extends Scene {
         } else if ((monster.dir & 8) > 0) {
             this.monsterFrame = 2 + monster.animFrame;
         }
-        this.drawAtWorld(graphics, image, monster.x, monster.y, monster.range * this.monsterFrame, 0, monster.range, monster.knockbackFrames);
+        this.drawAtWorld(graphics, image, monster.x, monster.y, monster.width * this.monsterFrame, 0, monster.width, monster.height);
         if (gameState == 6 && monster.waiting) {
             int n2 = 6;
             ++this.animFrame;
@@ -2756,7 +2756,7 @@ public class GameScreen extends Scene {
                 for (int i = 0; i < this.monsters.length; ++i) {
                     if (this.monsters[i] == null) continue;
                     this.monsters[i].update(this.playerX, this.playerY, this.facingBits);
-                    if (!rectsOverlap(this.playerX + 4, this.playerY + 6, this.spriteW - 8, this.spriteH - 10, this.monsters[i].x + 3, this.monsters[i].y + 3, this.monsters[i].range - 6, this.monsters[i].knockbackFrames - 6)) continue;
+                    if (!rectsOverlap(this.playerX + 4, this.playerY + 6, this.spriteW - 8, this.spriteH - 10, this.monsters[i].x + 3, this.monsters[i].y + 3, this.monsters[i].width - 6, this.monsters[i].height - 6)) continue;
                     MusicPlayer.playLevelOne();
                     this.monsters[i].active = 0;
                     this.dialogLines = null;
@@ -2771,7 +2771,7 @@ public class GameScreen extends Scene {
         } else if (gameState == 6) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] == null) continue;
-                if (rectsOverlap(this.playerX, this.playerY, this.spriteW, this.spriteH, this.monsters[i].x, this.monsters[i].y, this.monsters[i].range, this.monsters[i].knockbackFrames) && !this.monsters[i].engaged && this.monsters[i].active != 0) {
+                if (rectsOverlap(this.playerX, this.playerY, this.spriteW, this.spriteH, this.monsters[i].x, this.monsters[i].y, this.monsters[i].width, this.monsters[i].height) && !this.monsters[i].engaged && this.monsters[i].active != 0) {
                     boolean bl = false;
                     if (!this.monsters[i].waiting) {
                         this.monsters[i].homeX = this.monsters[i].x;

@@ -4,8 +4,8 @@ public class Monster {
 	public int y;
 	public int homeX; // reference point, moved to the current position after straying too far
 	public int homeY;
-	public int knockbackFrames; // frames left of the dying animation
-	public int range; // a push-back ends after twice this distance
+	public int height; // sprite height, and the frames left of the dying animation
+	public int width; // sprite width; a push-back ends after twice this distance
 	public int level; // monster level, derived from spawnIndex
 	public int speed; // movement step
 	public boolean hasAttacked = false; 
@@ -34,16 +34,16 @@ public class Monster {
 	
 	/**
 	 * The monster's level is the first type whose running total of pickupCounts goes past spawnIndex;
-	 * e.g. counts 3, 2 and spawnIndex 4 give level 1. The level then picks the range, dying frames,
+	 * e.g. counts 3, 2 and spawnIndex 4 give level 1. The level then picks the width, height,
 	 * step, health and animation length.
 	 */
-	public Monster(int aHouseID, int atX, int atY) {
+	public Monster(int aSpawnIndex, int atX, int atY) {
 		x = atX;
 		homeX = atX;
 		y = atY;
 		homeY = atY;
 		active = 1;
-		spawnIndex = aHouseID;
+		spawnIndex = aSpawnIndex;
 
 		int total = 0;
 		for (int type = 0; type < 4; type++) {
@@ -53,11 +53,11 @@ public class Monster {
 				break;
 			}
 		}
-		this.range = GameScreen.slotHeights[level];
-		this.knockbackFrames = GameScreen.slotWidths[level];
-		this.speed = GameScreen.slotAlphas[level];
-		this.health = GameScreen.slotOrder[level];
-		this.animDuration = GameScreen.slotReverse[level];
+		this.width = GameScreen.monsterWidths[level];
+		this.height = GameScreen.monsterHeights[level];
+		this.speed = GameScreen.monsterSpeeds[level];
+		this.health = GameScreen.monsterHealth[level];
+		this.animDuration = GameScreen.monsterAnimDurations[level];
 	}
 
 	public void resetIfFarFromHome() {
@@ -71,7 +71,7 @@ public class Monster {
 		}
 	}
 
-	public void update(int player_x, int player_y, int dir) {
+	public void update(int playerX, int playerY, int playerDir) {
 		int dx, dy;
 		int offsetX; // navigation
 		// offsetX converts the monster's screen x into collision-world coordinates; it depends on
@@ -86,8 +86,8 @@ public class Monster {
 		// is deactivated.
 		if (dying) {
 			y++;
-			knockbackFrames -= 1;
-			if (knockbackFrames <= 0) {
+			height -= 1;
+			if (height <= 0) {
 				active = 0; // purge monster
 				dying = false;
 			}
@@ -100,8 +100,8 @@ public class Monster {
 			dx = 0;
 			dy = 0;
 			if ((movingUp) || (movingDown) || (movingLeft) || (movingRight)) {
-				// pushed in a fixed direction until twice the range is covered
-				if (moveCount > (this.range << 1)) {
+				// pushed in a fixed direction until twice the width is covered
+				if (moveCount > (this.width << 1)) {
 					engaged = false;
 					hasAttacked = false;
 					moveCount = 0;
@@ -120,13 +120,13 @@ public class Monster {
 			} else if (engaged) {
 				// engaged: charge at three times the normal step
 				if (this.dir == 0) {
-					if (dir == 4) {
+					if (playerDir == 4) {
 						this.dir |= 16;
 					} else
-					if (dir == 16) {
+					if (playerDir == 16) {
 						this.dir |= 4;
 					} else
-					if (dir == 2) {
+					if (playerDir == 2) {
 						this.dir |= 8;
 					} else {
 						this.dir |= 2;
@@ -170,7 +170,7 @@ public class Monster {
 					// turns into a push-back with the moving flags.
 					if (GameScreen.collisionWorld.isBlocked(x + 3 + level - offsetX, y + 8 + level + (level % 2), 6, 4, 0, -(speed * 3))) {
 						collided = true;
-						if (player_y - y < 6) {
+						if (playerY - y < 6) {
 							this.dir = 16;
 							movingDown = true;
 						} else
@@ -186,7 +186,7 @@ public class Monster {
 				} else if ((this.dir & 4) > 0) {
 					if (GameScreen.collisionWorld.isBlocked(x + 3 + level - offsetX, y + 8 + level + (level % 2), 6, 4, 0, speed * 3)) {
 						collided = true;
-						if (y - player_y < 6) {
+						if (y - playerY < 6) {
 							this.dir = 4;
 							movingUp = true;
 						} else
@@ -203,7 +203,7 @@ public class Monster {
 				if ((this.dir & 8) > 0) {
 					if (GameScreen.collisionWorld.isBlocked(x + 3 + level - offsetX, y + 8 + level + (level % 2), 6, 4, -(speed * 3), 0)) {
 						collided = true;
-						if (player_x - x < 6) {
+						if (playerX - x < 6) {
 							this.dir = 8;
 							movingRight = true;
 						} else
@@ -220,7 +220,7 @@ public class Monster {
 					if (GameScreen.collisionWorld.isBlocked(x + 3 + level - offsetX, y + 8 + level + (level % 2), 6, 4, speed * 3, 0)
 							|| ((y < 40) && (x > 13*GameScreen.tileW - 15))) {
 						collided = true;
-						if (x - player_x < 6) {
+						if (x - playerX < 6) {
 							this.dir = 2;
 							movingLeft = true;
 						} else
@@ -282,10 +282,10 @@ public class Monster {
 					waitTimer -= 1;
 				} else {
 					// wandering is over, steer towards the player
-					if (player_y == y) {
+					if (playerY == y) {
 						this.dir &= ~4;
 						this.dir &= ~16;
-					} else if (player_y > y) {
+					} else if (playerY > y) {
 						this.dir &= ~4;
 						this.dir |= 16;
 					} else {
@@ -293,10 +293,10 @@ public class Monster {
 						this.dir |= 4;
 					}
 
-					if (player_x == x) {
+					if (playerX == x) {
 						this.dir &= ~2;
 						this.dir &= ~8;
-					} else if (player_x > x) {
+					} else if (playerX > x) {
 						this.dir &= ~2;
 						this.dir |= 8;
 					} else {
@@ -304,7 +304,7 @@ public class Monster {
 						this.dir |= 2;
 					}
 				}
-				int dir_copy = this.dir;
+				int dirBefore = this.dir;
 				boolean moved = false;
 
 				// check for walls
@@ -366,11 +366,11 @@ public class Monster {
 				// had before the wall checks.
 				if (!moved) {
 					dy = speed
-							* (((dir_copy & 16) > 0 ? 1 : 0)
-							+ ((dir_copy & 4) > 0 ? -1 : 0));
+							* (((dirBefore & 16) > 0 ? 1 : 0)
+							+ ((dirBefore & 4) > 0 ? -1 : 0));
 					dx = speed
-							* (((dir_copy & 8) > 0 ? 1 : 0)
-							+ ((dir_copy & 2) > 0 ? -1 : 0));
+							* (((dirBefore & 8) > 0 ? 1 : 0)
+							+ ((dirBefore & 2) > 0 ? -1 : 0));
 				}
 			}
 
