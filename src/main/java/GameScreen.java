@@ -89,8 +89,8 @@ public class GameScreen extends Scene {
     public static int bossStage = 0;
     public static int bossTick = 0;
     public boolean hudDirty = true;
-    public static int[] pickupPositions;
-    public static int[] pickupCounts = new int[]{0, 0, 0, 0};
+    public static int[] spawnPositions;
+    public static int[] spawnCounts = new int[]{0, 0, 0, 0};
     public static int pendingMonsterSlot = -1;
     public int pushX = 0;
     public int pushY = 0;
@@ -253,10 +253,10 @@ public class GameScreen extends Scene {
             this.exitColumn = stream.readShort();
             this.exitRow = stream.readShort();
             short count = stream.readShort();
-            pickupPositions = new int[count];
+            spawnPositions = new int[count];
             int[] arrn = new int[count];
             short[] arrs = new short[count];
-            for (int i = 0; i < pickupPositions.length; ++i) {
+            for (int i = 0; i < spawnPositions.length; ++i) {
                 int n = stream.readShort() * tileW;
                 int n2 = stream.readShort() * tileH;
                 if (n > 32767 || n2 > 32767) {
@@ -270,12 +270,12 @@ public class GameScreen extends Scene {
                 arrs[i] = s;
             }
             int n = 0;
-            pickupCounts = new int[]{0, 0, 0, 0};
+            spawnCounts = new int[]{0, 0, 0, 0};
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < count; ++j) {
                     if (arrs[j] != i) continue;
-                    ++pickupCounts[i];
-                    pickupPositions[n++] = arrn[j];
+                    ++spawnCounts[i];
+                    spawnPositions[n++] = arrn[j];
                 }
             }
             stream.close();
@@ -294,16 +294,16 @@ public class GameScreen extends Scene {
         String string = new StringBuffer().append("cave").append(n).append(".bin").toString();
         if (n == 2) {
             levelTable[2][6] = 1;
-            pickupPositions = null;
+            spawnPositions = null;
             for (int i = 0; i < this.monsters.length; ++i) {
                 this.monsters[i] = null;
             }
-            pickupPositions = new int[4];
-            pickupCounts = new int[]{0, 0, 2, 2};
-            pickupPositions[0] = (104 * tileW << 16) + 5 * tileH;
-            pickupPositions[1] = (101 * tileW << 16) + 5 * tileH;
-            pickupPositions[2] = (101 * tileW << 16) + 12 * tileH;
-            pickupPositions[3] = (106 * tileW << 16) + 31 * tileH;
+            spawnPositions = new int[4];
+            spawnCounts = new int[]{0, 0, 2, 2};
+            spawnPositions[0] = (104 * tileW << 16) + 5 * tileH;
+            spawnPositions[1] = (101 * tileW << 16) + 5 * tileH;
+            spawnPositions[2] = (101 * tileW << 16) + 12 * tileH;
+            spawnPositions[3] = (106 * tileW << 16) + 31 * tileH;
         } else if (n == 3) {
             this.runCallback(13);
         }
@@ -357,9 +357,9 @@ public class GameScreen extends Scene {
                     n = this.savedPlayerX;
                     n2 = this.savedPlayerY;
                     if (n2 > 90) {
-                        pickupPositions[pendingMonsterSlot] = (n << 16) + (n2 - 60 - 10);
+                        spawnPositions[pendingMonsterSlot] = (n << 16) + (n2 - 60 - 10);
                     } else {
-                        pickupPositions[pendingMonsterSlot] = (n << 16) + (n2 + 60 + 10);
+                        spawnPositions[pendingMonsterSlot] = (n << 16) + (n2 + 60 + 10);
                     }
                     for (int i = 0; i < this.monsters.length; ++i) {
                         this.monsters[i] = null;
@@ -400,17 +400,17 @@ public class GameScreen extends Scene {
                     arrby[108 + (i << 2) + 2] = (byte) ((itemSlots[i] & 16711680) >> 16);
                     arrby[108 + (i << 2) + 3] = (byte) ((itemSlots[i] & -16777216) >> 24);
                 }
-                arrby[160] = (byte) (pickupPositions.length & 255);
-                for (int i = 0; i < pickupPositions.length; ++i) {
-                    arrby[161 + (i << 2) + 0] = (byte) (pickupPositions[i] & 255);
-                    arrby[161 + (i << 2) + 1] = (byte) ((pickupPositions[i] & 65280) >> 8);
-                    arrby[161 + (i << 2) + 2] = (byte) ((pickupPositions[i] & 16711680) >> 16);
-                    arrby[161 + (i << 2) + 3] = (byte) ((pickupPositions[i] & -16777216) >> 24);
+                arrby[160] = (byte) (spawnPositions.length & 255);
+                for (int i = 0; i < spawnPositions.length; ++i) {
+                    arrby[161 + (i << 2) + 0] = (byte) (spawnPositions[i] & 255);
+                    arrby[161 + (i << 2) + 1] = (byte) ((spawnPositions[i] & 65280) >> 8);
+                    arrby[161 + (i << 2) + 2] = (byte) ((spawnPositions[i] & 16711680) >> 16);
+                    arrby[161 + (i << 2) + 3] = (byte) ((spawnPositions[i] & -16777216) >> 24);
                 }
-                arrby[320] = (byte) pickupCounts[0];
-                arrby[321] = (byte) pickupCounts[1];
-                arrby[322] = (byte) pickupCounts[2];
-                arrby[323] = (byte) pickupCounts[3];
+                arrby[320] = (byte) spawnCounts[0];
+                arrby[321] = (byte) spawnCounts[1];
+                arrby[322] = (byte) spawnCounts[2];
+                arrby[323] = (byte) spawnCounts[3];
                 arrby[324] = (byte) (pendingMonsterSlot >= 0 ? pendingMonsterSlot : 255);
                 arrby[325] = (byte) this.exitColumn;
                 arrby[326] = (byte) this.prevState;
@@ -515,17 +515,17 @@ public class GameScreen extends Scene {
                     itemSlots[i] |= arrby2[108 + (i << 2) + 3] << 24 & -16777216;
                 }
                 int n2 = arrby2[160] & 255;
-                pickupPositions = new int[n2];
+                spawnPositions = new int[n2];
                 for (int i = 0; i < n2; ++i) {
-                    pickupPositions[i] = arrby2[161 + (i << 2) + 0] & 255;
-                    pickupPositions[i] |= arrby2[161 + (i << 2) + 1] << 8 & 65280;
-                    pickupPositions[i] |= arrby2[161 + (i << 2) + 2] << 16 & 16711680;
-                    pickupPositions[i] |= arrby2[161 + (i << 2) + 3] << 24 & -16777216;
+                    spawnPositions[i] = arrby2[161 + (i << 2) + 0] & 255;
+                    spawnPositions[i] |= arrby2[161 + (i << 2) + 1] << 8 & 65280;
+                    spawnPositions[i] |= arrby2[161 + (i << 2) + 2] << 16 & 16711680;
+                    spawnPositions[i] |= arrby2[161 + (i << 2) + 3] << 24 & -16777216;
                 }
-                pickupCounts[0] = arrby2[320];
-                pickupCounts[1] = arrby2[321];
-                pickupCounts[2] = arrby2[322];
-                pickupCounts[3] = arrby2[323];
+                spawnCounts[0] = arrby2[320];
+                spawnCounts[1] = arrby2[321];
+                spawnCounts[2] = arrby2[322];
+                spawnCounts[3] = arrby2[323];
                 pendingMonsterSlot = arrby2[324] == 255 ? -1 : (int) arrby2[324];
                 this.exitColumn = arrby2[325];
                 this.prevState = arrby2[326];
@@ -2131,7 +2131,7 @@ public class GameScreen extends Scene {
         pendingMonsterSlot = this.monsters[n].spawnIndex;
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i] != null && this.monsters[i].active != 0) {
-                pickupPositions[this.monsters[i].spawnIndex] = (this.monsters[i].x << 16) + this.monsters[i].y;
+                spawnPositions[this.monsters[i].spawnIndex] = (this.monsters[i].x << 16) + this.monsters[i].y;
             }
             this.monsters[i] = null;
             if (i < n2) {
@@ -2178,9 +2178,9 @@ public class GameScreen extends Scene {
         gameState = this.prevState;
         if (bl) {
             if (this.playerY > 90) {
-                pickupPositions[pendingMonsterSlot] = (this.playerX << 16) + (this.playerY - 60 - 10);
+                spawnPositions[pendingMonsterSlot] = (this.playerX << 16) + (this.playerY - 60 - 10);
             } else {
-                pickupPositions[pendingMonsterSlot] = (this.playerX << 16) + (this.playerY + 60 + 10);
+                spawnPositions[pendingMonsterSlot] = (this.playerX << 16) + (this.playerY + 60 + 10);
             }
         }
         for (int i = 0; i < this.monsters.length; ++i) {
@@ -2724,16 +2724,16 @@ public class GameScreen extends Scene {
         if (gameState == 1 || gameState == 9 && currentLevel == 2) {
             try {
                 // spawn monsters near the player, replacing the farthest one when all slots are taken and it is not near
-                for (int i = 0; i < pickupPositions.length; ++i) {
-                    if (pickupPositions[i] == -1 || this.distanceSquared(pickupPositions[i] >>> 16, pickupPositions[i] & 65535) >= 3600) continue;
+                for (int i = 0; i < spawnPositions.length; ++i) {
+                    if (spawnPositions[i] == -1 || this.distanceSquared(spawnPositions[i] >>> 16, spawnPositions[i] & 65535) >= 3600) continue;
                     int n = -1;
                     int n2 = -1;
                     int n3 = -1;
                     int n4 = -1;
                     for (int j = 0; j < this.monsters.length; ++j) {
                         if (this.monsters[j] == null) {
-                            this.monsters[j] = new Monster(i, pickupPositions[i] >>> 16, pickupPositions[i] & 65535);
-                            pickupPositions[i] = -1;
+                            this.monsters[j] = new Monster(i, spawnPositions[i] >>> 16, spawnPositions[i] & 65535);
+                            spawnPositions[i] = -1;
                             break;
                         }
                         int n5 = this.distanceSquared(this.monsters[j].x, this.monsters[j].y);
@@ -2744,10 +2744,10 @@ public class GameScreen extends Scene {
                             n3 = j;
                         }
                         if (j != this.monsters.length - 1 || n4 < 3600) continue;
-                        pickupPositions[n] = n2;
+                        spawnPositions[n] = n2;
                         this.monsters[n3] = null;
-                        this.monsters[n3] = new Monster(i, pickupPositions[i] >>> 16, pickupPositions[i] & 65535);
-                        pickupPositions[i] = -1;
+                        this.monsters[n3] = new Monster(i, spawnPositions[i] >>> 16, spawnPositions[i] & 65535);
+                        spawnPositions[i] = -1;
                     }
                 }
                 if (gameState == 12) {
@@ -3121,7 +3121,7 @@ public class GameScreen extends Scene {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] == null) continue;
                 if (this.monsters[i].active == 0) {
-                    pickupPositions[this.monsters[i].spawnIndex] = -1;
+                    spawnPositions[this.monsters[i].spawnIndex] = -1;
                     this.monsters[i] = null;
                     continue;
                 }

@@ -33,7 +33,7 @@ public class Monster {
 	public int pulse = 0;
 	
 	/**
-	 * The monster's level is the first type whose running total of pickupCounts goes past spawnIndex;
+	 * The monster's level is the first type whose running total of spawnCounts goes past spawnIndex;
 	 * e.g. counts 3, 2 and spawnIndex 4 give level 1. The level then picks the width, height,
 	 * step, health and animation length.
 	 */
@@ -47,7 +47,7 @@ public class Monster {
 
 		int total = 0;
 		for (int type = 0; type < 4; type++) {
-			total += GameScreen.pickupCounts[type];
+			total += GameScreen.spawnCounts[type];
 			if (spawnIndex < total) {
 				this.level = type;// set monster level
 				break;
