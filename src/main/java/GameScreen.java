@@ -46,7 +46,7 @@ public class GameScreen extends Scene {
     public long lastHitTime;
     public int playTime = 0;
     public int tickAccum = 0;
-    public int ticksPerCheck = 0;
+    public int tickInterval = 0;
     public boolean drawPlayer = true;
     public int scrollStep = 1;
     public int areaHeight = 60;
@@ -101,7 +101,7 @@ public class GameScreen extends Scene {
     public int bossFrame = 0;
     public static final String[] hitExclamations = new String[]{"ow!", "uggh", "aarrgh", "ow!", "uggh", "aarrgh", "ow!", "uggh", "aaagh!"};
     public MapRenderer mapRenderer;
-    public ScreenMetrics gameHost;
+    public ScreenMetrics metrics;
     public static CollisionWorld collisionWorld;
     public byte[] collisionData;
     public int facingBits;
@@ -154,23 +154,22 @@ public class GameScreen extends Scene {
 
     public void enter(Object object) throws IOException {
         super.enter(object);
-        ScreenMetrics host = (ScreenMetrics) object;
-        this.gameHost = host;
-        tileW = host.getIconSize();
-        tileH = host.getPadding();
-        this.screenW = host.getPanelWidth();
-        this.screenH = host.getPanelHeight();
-        this.spriteW = host.getSmallFontSize();
-        this.spriteH = host.getLargeFontSize();
+        this.metrics = (ScreenMetrics) object;
+        tileW = this.metrics.getTileWidth();
+        tileH = this.metrics.getTileHeight();
+        this.screenW = this.metrics.getPanelWidth();
+        this.screenH = this.metrics.getPanelHeight();
+        this.spriteW = this.metrics.getSpriteWidth();
+        this.spriteH = this.metrics.getSpriteHeight();
         this.tileScaleX = (short) (13 * tileW);
         this.tileScaleY = (short) (12 * tileH);
-        this.linesPerPage = this.screenH / 4 / this.gameHost.getMainFont().getHeight();
+        this.linesPerPage = this.screenH / 4 / this.metrics.getMainFont().getHeight();
         this.linesPerPage = 3;
-        this.ticksPerCheck = this.gameHost.getMenuOffset();
+        this.tickInterval = this.metrics.getTickInterval();
         this.mapRenderer = new MapRenderer();
         rng = new Random();
-        this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.gameHost.getIconSize(), this.gameHost.getPadding());
-        this.mapRenderer.setTiles(this.tileImgs, this.gameHost.getButtonHeight(), this.gameHost.getRowHeight());
+        this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.metrics.getTileWidth(), this.metrics.getTileHeight());
+        this.mapRenderer.setTiles(this.tileImgs, this.metrics.getMapTileWidth(), this.metrics.getMapTileHeight());
         collisionWorld = new CollisionWorld();
         if (this.loadCollisions("/collisions.bin")) {
             this.loadImages();
@@ -1606,8 +1605,8 @@ public class GameScreen extends Scene {
                 this.loadImages();
                 if (this.tileImgs == null) {
                     try {
-                        this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.gameHost.getIconSize(), this.gameHost.getPadding());
-                        this.mapRenderer.setTiles(this.tileImgs, this.gameHost.getButtonHeight(), this.gameHost.getRowHeight());
+                        this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.metrics.getTileWidth(), this.metrics.getTileHeight());
+                        this.mapRenderer.setTiles(this.tileImgs, this.metrics.getMapTileWidth(), this.metrics.getMapTileHeight());
                     }
                     catch (Exception e) {
                     }
@@ -1746,8 +1745,8 @@ public class GameScreen extends Scene {
         }
         if (this.tileImgs == null) {
             try {
-                this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.gameHost.getIconSize(), this.gameHost.getPadding());
-                this.mapRenderer.setTiles(this.tileImgs, this.gameHost.getButtonHeight(), this.gameHost.getRowHeight());
+                this.tileImgs = splitImage(Image.createImage("/tiles.png"), 0, 44, this.metrics.getTileWidth(), this.metrics.getTileHeight());
+                this.mapRenderer.setTiles(this.tileImgs, this.metrics.getMapTileWidth(), this.metrics.getMapTileHeight());
             }
             catch (Exception e) {
             }
@@ -2289,15 +2288,15 @@ public class GameScreen extends Scene {
     }
 
     public void drawMessageScreen(Graphics graphics, String string) {
-        int n = this.gameHost.getPanelWidth();
-        int n2 = this.gameHost.getPanelHeight();
+        int n = this.metrics.getPanelWidth();
+        int n2 = this.metrics.getPanelHeight();
         this.lastInputTime = System.currentTimeMillis();
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, n, n2);
         graphics.setClip(0, 0, n, n2);
         if (gameState != 13) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString(string, this.gameHost.getPanelWidth() / 2, this.gameHost.getPanelHeight() / 2 + 5, 33);
+            graphics.drawString(string, this.metrics.getPanelWidth() / 2, this.metrics.getPanelHeight() / 2 + 5, 33);
             return;
         }
         System.currentTimeMillis();
@@ -2314,7 +2313,7 @@ public class GameScreen extends Scene {
         }
         ++this.stateTimer;
         graphics.setClip(0, 0, n, n2);
-        graphics.setFont(this.gameHost.getMainFont());
+        graphics.setFont(this.metrics.getMainFont());
         graphics.setColor(255, 255, 255);
         graphics.drawString(string, this.screenW / 2 + 1, this.screenH / 2 - ((n3 << 1) - 1), 33);
         graphics.drawString(GameMIDlet.getString(52), this.screenW / 2, this.screenH / 2 - (n3 - 1), 33);
@@ -2573,8 +2572,8 @@ public class GameScreen extends Scene {
             this.health = 8;
             this.karmaTicks = 0;
             this.animFrame = 0;
-            mapW = 20 * this.gameHost.getIconSize();
-            this.mapH = 60 * this.gameHost.getPadding();
+            mapW = 20 * this.metrics.getTileWidth();
+            this.mapH = 60 * this.metrics.getTileHeight();
             this.levelWidthPx = this.maxFloors * mapW;
             this.levelHeightPx = this.mapH;
             this.movePlayer();
@@ -2883,10 +2882,10 @@ public class GameScreen extends Scene {
             this.hintShown = false;
         }
         this.tickAccum += n;
-        if (this.tickAccum < this.ticksPerCheck) {
+        if (this.tickAccum < this.tickInterval) {
             return;
         }
-        this.tickAccum -= this.ticksPerCheck;
+        this.tickAccum -= this.tickInterval;
         if (System.currentTimeMillis() - this.lastInputTime > 15000L) {
             if (System.currentTimeMillis() - this.lastInputTime > 25000L) {
                 this.showDialog(GameMIDlet.getString(53), false, 0);

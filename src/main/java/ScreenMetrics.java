@@ -15,37 +15,37 @@ public class ScreenMetrics
 		return 128;
 	}
 
-	public int getMenuOffset()
+	public int getTickInterval()
 	{
 		return 50;
 	}
 
-	public int getRowHeight()
+	public int getMapTileHeight()
 	{
 		return 12;
 	}
 
-	public int getButtonHeight()
+	public int getMapTileWidth()
 	{
 		return 12;
 	}
 
-	public int getPadding()
+	public int getTileHeight()
 	{
 		return 12;
 	}
 
-	public int getSmallFontSize()
+	public int getSpriteWidth()
 	{
 		return 14;
 	}
 
-	public int getLargeFontSize()
+	public int getSpriteHeight()
 	{
 		return 16;
 	}
 
-	public int getIconSize()
+	public int getTileWidth()
 	{
 		return 12;
 	}
