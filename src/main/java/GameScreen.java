@@ -85,9 +85,9 @@ public class GameScreen extends Scene {
     public Object[] sheetCache = new Object[]{null, null, null, null};
     public static int[] itemSlots = new int[12];
     public int angerTicks = 0;
-    public static int[] bossPos = new int[2];
-    public static int bossStage = 0;
-    public static int bossTick = 0;
+    public static int[] gatePositions = new int[2];
+    public static int gateOpening = 0;
+    public static int gateTick = 0;
     public boolean hudDirty = true;
     public static int[] spawnPositions;
     public static int[] spawnCounts = new int[]{0, 0, 0, 0};
@@ -98,7 +98,7 @@ public class GameScreen extends Scene {
     // per character/object: owner item (bits 28-31), x (16-27), hp (12-15), stage (8-11), y (0-7)
     public int[] slotData = new int[23];
     public final int slotCap = 15;
-    public int bossFrame = 0;
+    public int wisemanFrame = 0;
     public static final String[] hitExclamations = new String[]{"ow!", "uggh", "aarrgh", "ow!", "uggh", "aarrgh", "ow!", "uggh", "aaagh!"};
     public MapRenderer mapRenderer;
     public ScreenMetrics metrics;
@@ -193,8 +193,8 @@ public class GameScreen extends Scene {
         itemSlots[10] = 5505026;
         itemSlots[11] = 0;
         markItemTaken(9);
-        bossPos[0] = 4915203;
-        bossPos[1] = 4980739;
+        gatePositions[0] = 4915203;
+        gatePositions[1] = 4980739;
         this.slotData[0] = -266850032;
         this.slotNames[0] = new String(GameMIDlet.getString(58));
         this.slotData[1] = -268095178;
@@ -634,8 +634,8 @@ public class GameScreen extends Scene {
         if (gameState == 1 && currentFloor == 4 && levelTable[2][6] == 1) {
             int n4 = this.playerX + n3 * this.walkOffsets[this.walkStep];
             int n5 = this.playerY;
-            int n6 = (bossPos[0] >>> 16) * tileW;
-            int n7 = (bossPos[0] & 65535) * tileH;
+            int n6 = (gatePositions[0] >>> 16) * tileW;
+            int n7 = (gatePositions[0] & 65535) * tileH;
             if (n4 >= n6 - 5 && n4 < n6 + 2 * tileW && n5 + 10 < n7 + tileH) {
                 this.stopHorizontal();
             }
@@ -732,8 +732,8 @@ public class GameScreen extends Scene {
             if (gameState == 1 && currentFloor == 4 && levelTable[2][6] == 1) {
                 int n9 = this.playerX;
                 int n10 = this.playerY + n8 * this.walkOffsets[this.vertStep];
-                int n11 = (bossPos[0] >>> 16) * tileW;
-                int n12 = (bossPos[0] & 65535) * tileH;
+                int n11 = (gatePositions[0] >>> 16) * tileW;
+                int n12 = (gatePositions[0] & 65535) * tileH;
                 if (n9 >= n11 - 5 && n9 < n11 + 2 * tileW && n10 + 10 < n12 + tileH) {
                     this.stopVertical();
                 }
@@ -2346,24 +2346,24 @@ public class GameScreen extends Scene {
 
     public void drawGates(Graphics graphics) {
         for (int i = 0; i < 2; ++i) {
-            int n = (bossPos[i] >>> 16) * tileW;
-            int n2 = (bossPos[i] & 65535) * tileH;
-            ++bossTick;
-            if (bossTick > 10) {
-                if (bossStage > 1 && levelTable[2][6] == 1) {
-                    --bossStage;
+            int n = (gatePositions[i] >>> 16) * tileW;
+            int n2 = (gatePositions[i] & 65535) * tileH;
+            ++gateTick;
+            if (gateTick > 10) {
+                if (gateOpening > 1 && levelTable[2][6] == 1) {
+                    --gateOpening;
                 }
-                if (bossStage < 12 && levelTable[2][6] == 0) {
-                    ++bossStage;
+                if (gateOpening < 12 && levelTable[2][6] == 0) {
+                    ++gateOpening;
                 }
-                switch (bossStage) {
+                switch (gateOpening) {
                     case 0:
                     case 5:
                     case 6:
                     case 7:
                     case 11:
                     case 12: {
-                        this.bossFrame = 0;
+                        this.wisemanFrame = 0;
                         break;
                     }
                     case 1:
@@ -2373,11 +2373,11 @@ public class GameScreen extends Scene {
                     case 8:
                     case 9:
                     case 10: {
-                        this.bossFrame = 1;
+                        this.wisemanFrame = 1;
                         break;
                     }
                 }
-                bossTick = 0;
+                gateTick = 0;
             }
             if (this.itemsImg == null) {
                 try {
@@ -2387,7 +2387,7 @@ public class GameScreen extends Scene {
                     e.printStackTrace();
                 }
             }
-            this.drawAtWorldClipped(graphics, this.itemsImg, n + (-1 + 2 * i) * bossStage, n2, 13 * (i + 1), 26, (1 - i) * bossStage, 0, 13 - bossStage, 13);
+            this.drawAtWorldClipped(graphics, this.itemsImg, n + (-1 + 2 * i) * gateOpening, n2, 13 * (i + 1), 26, (1 - i) * gateOpening, 0, 13 - gateOpening, 13);
         }
     }
 
@@ -2442,7 +2442,7 @@ public class GameScreen extends Scene {
                     e.printStackTrace();
                 }
             }
-            this.drawAtWorld(graphics, this.charsImg, n, n2, this.spriteW * (i / 7 + i / 9 + i / 15 + i / 16 + (i == 16 ? this.bossFrame : 0)), 0, this.spriteW, this.spriteH);
+            this.drawAtWorld(graphics, this.charsImg, n, n2, this.spriteW * (i / 7 + i / 9 + i / 15 + i / 16 + (i == 16 ? this.wisemanFrame : 0)), 0, this.spriteW, this.spriteH);
         }
     }
 
@@ -2559,7 +2559,7 @@ public class GameScreen extends Scene {
                 return;
             }
             this.chasing = false;
-            this.bossFrame = 0;
+            this.wisemanFrame = 0;
             currentLevel = -1;
             gameState = 0;
             this.stateTimer = 0;
@@ -2972,7 +2972,7 @@ public class GameScreen extends Scene {
                 this.monsters[i] = null;
             }
             this.chasing = false;
-            this.bossFrame = 0;
+            this.wisemanFrame = 0;
             currentLevel = -1;
             this.lastTriggerId = -1;
             this.needsReload = true;
