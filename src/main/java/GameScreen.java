@@ -51,9 +51,9 @@ public class GameScreen extends Scene {
     public int scrollStep = 1;
     public int areaHeight = 60;
     public int textScrollY = 0;
-    public boolean introDone = false;
-    public boolean titleShown = false;
-    public boolean pausedShown = false;
+    public boolean scrollDone = false;
+    public boolean introShown = false;
+    public boolean endingShown = false;
     public int lastTriggerId = -1;
     public int savedCamX = 0;
     public int savedCamY = 0;
@@ -1269,7 +1269,7 @@ public class GameScreen extends Scene {
             case 1: {
                 this.setStage(15, 2);
                 if (this.getStage(15) == 2 && this.getStage(14) == 2) {
-                    this.pause();
+                    this.startEnding();
                     return;
                 }
                 break;
@@ -1277,7 +1277,7 @@ public class GameScreen extends Scene {
             case 2: {
                 this.setStage(14, 2);
                 if (this.getStage(15) == 2 && this.getStage(14) == 2) {
-                    this.pause();
+                    this.startEnding();
                     return;
                 }
                 break;
@@ -1471,7 +1471,7 @@ public class GameScreen extends Scene {
         if (this.enteringCave) {
             this.enteringCave = false;
         }
-        if ((this.titleShown || this.pausedShown) && (keyCode == 56 || action == 8 || action == 6)) {
+        if ((this.introShown || this.endingShown) && (keyCode == 56 || action == 8 || action == 6)) {
             this.scrollStep = 1;
         }
         if (gameState == 1 || gameState == 6 || gameState == 9) {
@@ -1515,19 +1515,19 @@ public class GameScreen extends Scene {
             }
             return;
         }
-        if (this.titleShown && gameState != 0) {
+        if (this.introShown && gameState != 0) {
             if ((this.keyMask & 4) != 0) {
                 this.scrollStep = 5;
                 return;
             }
-            this.titleShown = false;
+            this.introShown = false;
             this.wrappedText = null;
             MusicPlayer.stopMusic();
             this.drawPlayer = true;
             this.runCallback(12);
             return;
         }
-        if (this.pausedShown) {
+        if (this.endingShown) {
             if ((this.keyMask & 4) != 0) {
                 this.scrollStep = 5;
             }
@@ -2635,9 +2635,9 @@ public class GameScreen extends Scene {
             }
             this.hasSave = true;
             this.textScrollY = this.screenH * (50 + this.areaHeight / 2) / 100 - 3;
-            this.titleShown = true;
+            this.introShown = true;
             this.wrapText(GameMIDlet.getString(0), this.screenW - 10);
-            this.introDone = false;
+            this.scrollDone = false;
             this.drawPlayer = false;
             this.facingBits = 16;
             this.addItem(0);
@@ -2678,8 +2678,8 @@ public class GameScreen extends Scene {
             }
             this.paused = false;
             this.textScrollY = this.screenH * (50 + this.areaHeight / 2) / 100 - 3;
-            this.titleShown = false;
-            this.introDone = true;
+            this.introShown = false;
+            this.scrollDone = true;
             this.drawPlayer = true;
             super.restartGame();
             this.needsReload = true;
@@ -2904,19 +2904,19 @@ public class GameScreen extends Scene {
             if (n2 > this.playTime + 3000) {
                 this.playTime = n2;
             }
-            if (this.titleShown) {
+            if (this.introShown) {
                 this.textScrollY -= this.scrollStep;
-                if (this.introDone) {
+                if (this.scrollDone) {
                     MusicPlayer.stopMusic();
-                    this.titleShown = false;
+                    this.introShown = false;
                     this.drawPlayer = true;
                     this.runCallback(12);
                 }
             }
-            if (this.pausedShown) {
+            if (this.endingShown) {
                 this.textScrollY -= this.scrollStep;
-                if (this.introDone) {
-                    this.pausedShown = false;
+                if (this.scrollDone) {
+                    this.endingShown = false;
                     gameState = 2;
                     this.hasSave = false;
                     this.stateTimer = 0;
@@ -2936,10 +2936,10 @@ public class GameScreen extends Scene {
             if (n2 > this.playTime + 3000) {
                 this.playTime = n2;
             }
-            if (this.pausedShown) {
+            if (this.endingShown) {
                 this.textScrollY -= this.scrollStep;
-                if (this.introDone) {
-                    this.pausedShown = false;
+                if (this.scrollDone) {
+                    this.endingShown = false;
                     gameState = 2;
                     this.hasSave = false;
                     this.stateTimer = 0;
@@ -3005,11 +3005,11 @@ public class GameScreen extends Scene {
         this.stateTimer += n;
     }
 
-    public void pause() {
+    public void startEnding() {
         this.textScrollY = this.screenH * (50 + this.areaHeight / 2) / 100 - 3;
-        this.pausedShown = true;
+        this.endingShown = true;
         this.wrapText(GameMIDlet.getString(50), this.screenW - 10);
-        this.introDone = false;
+        this.scrollDone = false;
         this.drawPlayer = false;
         this.scrollStep = 1;
         MusicPlayer.playEnding();
@@ -3074,7 +3074,7 @@ public class GameScreen extends Scene {
         graphics.fillRect(0, 0, this.screenW, n7);
         graphics.fillRect(0, n8, this.screenW, this.screenH);
         if (n10 + n9 < n7) {
-            this.introDone = true;
+            this.scrollDone = true;
             this.wrappedText = null;
         }
     }
@@ -3095,7 +3095,7 @@ public class GameScreen extends Scene {
         } else if (gameState == 1 || gameState == 9) {
             graphics.setClip(0, 0, this.screenW + tileW, this.screenH);
             this.drawMap(graphics);
-            if (this.titleShown) {
+            if (this.introShown) {
                 if (this.stateTimer == 0) {
                     MusicPlayer.playTitle();
                 }
@@ -3103,7 +3103,7 @@ public class GameScreen extends Scene {
                 ++this.stateTimer;
                 return;
             }
-            if (this.pausedShown) {
+            if (this.endingShown) {
                 this.drawScrollText(graphics);
                 return;
             }

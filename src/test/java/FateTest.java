@@ -90,7 +90,7 @@ public class FateTest extends Play
 		Phone.press(scene, Canvas.KEY_NUM5);
 		Phone.press(scene, Canvas.KEY_NUM5);
 		read();
-		Phone.waitUntil("the ending", () -> scene.pausedShown);
+		Phone.waitUntil("the ending", () -> scene.endingShown);
 		String first = new String(scene.wrappedText[0]).replace(" ", "");
 		assertTrue("the ending story", GameMIDlet.getString(50).replace(" ", "").startsWith(first));
 		Phone.waitUntil("the end", () -> GameScreen.gameState == 2);

@@ -54,7 +54,7 @@ public class Phone
 		midlet.title.pointerPressed(0, 0);
 		command(BaseScreen.newGameCommand);
 		GameScreen scene = midlet.scene;
-		waitUntil("the story", () -> GameScreen.gameState == 1 && scene.titleShown);
+		waitUntil("the story", () -> GameScreen.gameState == 1 && scene.introShown);
 		press(scene, Canvas.KEY_NUM5);
 		waitUntil("the first lines", () -> scene.dialogLines != null);
 		while (scene.dialogLines != null)

@@ -43,7 +43,7 @@ public class WorldTest extends Play
 		Phone.waitShown(midlet.title);
 		Phone.command(BaseScreen.newGameCommand);
 		Phone.waitUntil("the message", () -> GameScreen.gameState == 0);
-		Phone.waitUntil("the story", () -> GameScreen.gameState == 1 && scene.titleShown);
+		Phone.waitUntil("the story", () -> GameScreen.gameState == 1 && scene.introShown);
 		int y = scene.textScrollY;
 		Phone.ticks(5);
 		assertTrue("it scrolls", scene.textScrollY < y);
