@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Scene {
-    public boolean hintShown = false;
+    public boolean hintPending = false;
     public int cameraX = 0;
     public int cameraY = 0;
     public int damageLevel = 0;
@@ -59,12 +59,12 @@ public class GameScreen extends Scene {
     public int savedCamY = 0;
     public int savedMapW = 0;
     public int savedMapH = 0;
-    public int savedMapWFull = 0;
-    public int savedMapHFull = 0;
+    public int savedLevelWidthPx = 0;
+    public int savedLevelHeightPx = 0;
     public int savedPlayerX = 0;
     public int savedPlayerY = 0;
-    public int savedLevel = 0;
-    public int savedRange = 0;
+    public int savedFloor = 0;
+    public int savedMaxFloors = 0;
     public int screenW;
     public int screenH;
     public static int mapW;
@@ -134,7 +134,7 @@ public class GameScreen extends Scene {
     public int monsterRandom = 0;
     public int karmaTicks = 0;
     public int animFrame = 0;
-    public int spawnSide;
+    public int battleLevel;
     public boolean firstBattle = true;
     public boolean enteringCave = false;
     public int exitColumn = 0;
@@ -146,7 +146,7 @@ public class GameScreen extends Scene {
     public int[] hitFlashPos = new int[]{-1, -1, -1, -1};
     public short tileScaleX = 0;
     public short tileScaleY = 0;
-    public boolean needsReload = false;
+    public boolean stateLoaded = false;
     public boolean exiting = false;
     public char[][] wrappedText;
     public long lastInputTime;
@@ -369,7 +369,7 @@ public class GameScreen extends Scene {
                 arrby[2] = (byte) (n2 & 255);
                 arrby[3] = (byte) ((n2 & 65280) >> 8);
                 if (gameState == 6) {
-                    arrby[4] = (byte) (this.savedLevel & 255);
+                    arrby[4] = (byte) (this.savedFloor & 255);
                 } else {
                     arrby[4] = (byte) (currentFloor & 255);
                 }
@@ -2042,10 +2042,10 @@ public class GameScreen extends Scene {
         this.savedMapH = this.mapH;
         this.savedPlayerX = this.playerX;
         this.savedPlayerY = this.playerY;
-        this.savedMapWFull = this.levelWidthPx;
-        this.savedMapHFull = this.levelHeightPx;
-        this.savedLevel = currentFloor;
-        this.savedRange = this.maxFloors;
+        this.savedLevelWidthPx = this.levelWidthPx;
+        this.savedLevelHeightPx = this.levelHeightPx;
+        this.savedFloor = currentFloor;
+        this.savedMaxFloors = this.maxFloors;
     }
 
     public void restoreMapState() {
@@ -2056,10 +2056,10 @@ public class GameScreen extends Scene {
         this.mapH = this.savedMapH;
         this.playerX = this.savedPlayerX;
         this.playerY = this.savedPlayerY;
-        this.levelWidthPx = this.savedMapWFull;
-        this.levelHeightPx = this.savedMapHFull;
-        currentFloor = this.savedLevel;
-        this.maxFloors = this.savedRange;
+        this.levelWidthPx = this.savedLevelWidthPx;
+        this.levelHeightPx = this.savedLevelHeightPx;
+        currentFloor = this.savedFloor;
+        this.maxFloors = this.savedMaxFloors;
         this.chasing = false;
         this.hitFlash = false;
         this.karmaTicks = 0;
@@ -2120,9 +2120,9 @@ public class GameScreen extends Scene {
         }
         this.firstBattle = false;
         this.hitFlash = false;
-        this.spawnSide = this.monsters[n].level;
+        this.battleLevel = this.monsters[n].level;
         for (int i = 0; i < this.sheetCache.length; ++i) {
-            if (i == this.spawnSide) continue;
+            if (i == this.battleLevel) continue;
             this.sheetCache[i] = null;
             this.loadedSheet = 3;
         }
@@ -2140,7 +2140,7 @@ public class GameScreen extends Scene {
                 int n6 = this.mapH - 40;
                 switch (i) {
                     case 0: {
-                        n4 = 6 * tileW - 20 - (this.spawnSide << 1);
+                        n4 = 6 * tileW - 20 - (this.battleLevel << 1);
                         break;
                     }
                     case 1: {
@@ -2148,7 +2148,7 @@ public class GameScreen extends Scene {
                         break;
                     }
                     case 2: {
-                        n6 = 6 * tileH - 20 - (this.spawnSide << 1);
+                        n6 = 6 * tileH - 20 - (this.battleLevel << 1);
                         break;
                     }
                     case 3: {
@@ -2565,7 +2565,7 @@ public class GameScreen extends Scene {
             this.stateTimer = 0;
             this.prevState = 1;
             this.lastTriggerId = -1;
-            this.needsReload = true;
+            this.stateLoaded = true;
             this.playerX = tileW * 18;
             this.playerY = tileH * 13;
             this.maxFloors = 4;
@@ -2603,7 +2603,7 @@ public class GameScreen extends Scene {
             this.monsters[i] = null;
         }
         this.lastTriggerId = -1;
-        this.needsReload = true;
+        this.stateLoaded = true;
         this.keyMask = 0;
         this.stopMovement();
         this.health = 8;
@@ -2658,7 +2658,7 @@ public class GameScreen extends Scene {
         this.stopMovement();
         this.keyMask = 0;
         if (!this.exiting) {
-            if (!this.needsReload) {
+            if (!this.stateLoaded) {
                 gameState = 0;
                 this.stateTimer = 0;
                 this.prevState = 1;
@@ -2682,7 +2682,7 @@ public class GameScreen extends Scene {
             this.scrollDone = true;
             this.drawPlayer = true;
             super.restartGame();
-            this.needsReload = true;
+            this.stateLoaded = true;
         }
         this.lastInputTime = System.currentTimeMillis();
         super.resume();
@@ -2877,9 +2877,9 @@ public class GameScreen extends Scene {
         if (!(this.dialogLines == null || this.dialogNearPlayer)) {
             return;
         }
-        if (this.hintShown) {
+        if (this.hintPending) {
             this.showDialog(GameMIDlet.getString(54), false, 0);
-            this.hintShown = false;
+            this.hintPending = false;
         }
         this.tickAccum += n;
         if (this.tickAccum < this.tickInterval) {
@@ -2975,7 +2975,7 @@ public class GameScreen extends Scene {
             this.wisemanFrame = 0;
             currentLevel = -1;
             this.lastTriggerId = -1;
-            this.needsReload = true;
+            this.stateLoaded = true;
             this.playerX = tileW * 18;
             this.playerY = tileH * 13;
             this.maxFloors = 4;
@@ -3308,7 +3308,7 @@ public class GameScreen extends Scene {
             this.showDialog(GameMIDlet.getString(38), false, 0);
             gameState = 12;
         }
-        this.hintShown = true;
+        this.hintPending = true;
     }
 
     public static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
