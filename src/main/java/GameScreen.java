@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Scene {
     public boolean hintPending = false;
-    public int cameraX = 0;
-    public int cameraY = 0;
+    public int heroScreenX = 0;
+    public int heroScreenY = 0;
     public int damageLevel = 0;
     public int health = 8;
     public int statusLevel = 0;
@@ -996,8 +996,8 @@ public class GameScreen extends Scene {
                 if (i == 15 || i == 14) continue;
                 if (i == 16) {
                     this.takeDamage(1);
-                    this.hitFlashPos[0] = this.cameraX;
-                    this.hitFlashPos[1] = this.cameraY;
+                    this.hitFlashPos[0] = this.heroScreenX;
+                    this.hitFlashPos[1] = this.heroScreenY;
                 } else {
                     this.damageSlot(i, 1);
                     if (gameState == 9) {
@@ -2221,7 +2221,7 @@ public class GameScreen extends Scene {
                 n5 = this.playerY;
             }
             if (n4 < n2) {
-                this.cameraX = n4 < -this.spriteW / 2 ? -this.spriteW / 2 : n4;
+                this.heroScreenX = n4 < -this.spriteW / 2 ? -this.spriteW / 2 : n4;
             } else if (n4 >= mapW - n2 - this.spriteW) {
                 int n6x = 0;
                 if (gameState == 1 && currentFloor < this.maxFloors) {
@@ -2230,21 +2230,21 @@ public class GameScreen extends Scene {
                     n6x = 1;
                 }
                 if (n6x != 0) {
-                    this.cameraX = n4 - (mapW - this.screenW);
+                    this.heroScreenX = n4 - (mapW - this.screenW);
                 } else {
-                    this.cameraX = (n4 > mapW - this.spriteW ? mapW - this.spriteW : n4) - (mapW - this.screenW);
+                    this.heroScreenX = (n4 > mapW - this.spriteW ? mapW - this.spriteW : n4) - (mapW - this.screenW);
                 }
             } else {
-                this.cameraX = this.screenW / 2 - this.spriteW / 2;
+                this.heroScreenX = this.screenW / 2 - this.spriteW / 2;
             }
             if (n5 < n3) {
-                this.cameraY = n5 < -this.spriteH / 2 ? -this.spriteH / 2 : n5;
+                this.heroScreenY = n5 < -this.spriteH / 2 ? -this.spriteH / 2 : n5;
             } else if (n5 >= this.mapH - n3 - this.spriteH) {
-                this.cameraY = (n5 > this.mapH - this.spriteH ? this.mapH - this.spriteH : n5) - (this.mapH - this.screenH);
+                this.heroScreenY = (n5 > this.mapH - this.spriteH ? this.mapH - this.spriteH : n5) - (this.mapH - this.screenH);
             } else {
-                this.cameraY = this.screenH / 2 - this.spriteH / 2;
+                this.heroScreenY = this.screenH / 2 - this.spriteH / 2;
             }
-            graphics.clipRect(this.cameraX, this.cameraY, this.spriteW, this.spriteH);
+            graphics.clipRect(this.heroScreenX, this.heroScreenY, this.spriteW, this.spriteH);
             if (this.heroImg == null) {
                 try {
                     this.heroImg = Image.createImage("/hero.png");
@@ -2253,7 +2253,7 @@ public class GameScreen extends Scene {
                     e.printStackTrace();
                 }
             }
-            graphics.drawImage(this.heroImg, this.cameraX - n, this.cameraY, 20);
+            graphics.drawImage(this.heroImg, this.heroScreenX - n, this.heroScreenY, 20);
         }
     }
 
