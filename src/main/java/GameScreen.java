@@ -1387,113 +1387,113 @@ public class GameScreen extends Scene {
     }
 
     public synchronized void keyPressed(int keyCode, int action) {
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             this.keyMask |= 2;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyMask |= 4;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyMask |= 8;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyMask |= 16;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyMask |= 64;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyMask |= 512;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyMask |= 128;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyMask |= 256;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             if ((this.keyMask & 32) != 0) {
                 return;
             }
             this.keyMask |= 32;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyMask |= 1024;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask |= 4096;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             this.keyMask |= 2048;
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if ((this.keyMask & 32) != 0) {
                 return;
             }
             this.keyMask |= 32;
-        } else if (action == 1) {
+        } else if (action == UP) {
             this.keyMask |= 2;
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             this.keyMask |= 4;
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.keyMask |= 8;
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             this.keyMask |= 16;
         }
         this.handleInput();
     }
 
     public void keyReleased(int keyCode, int action) {
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             this.keyMask &= ~2;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyMask &= ~4;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyMask &= ~8;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyMask &= ~16;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyMask &= ~64;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyMask &= ~512;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyMask &= ~128;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyMask &= ~256;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.keyMask &= ~32;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyMask &= ~1024;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyMask &= ~4096;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             this.keyMask &= ~2048;
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             this.keyMask &= ~32;
-        } else if (action == 1) {
+        } else if (action == UP) {
             this.keyMask &= ~2;
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             this.keyMask &= ~4;
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.keyMask &= ~8;
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             this.keyMask &= ~16;
         }
         this.inputBlocked = false;
         if (this.enteringCave) {
             this.enteringCave = false;
         }
-        if ((this.introShown || this.endingShown) && (keyCode == 56 || action == 8 || action == 6)) {
+        if ((this.introShown || this.endingShown) && (keyCode == KEY_NUM8 || action == FIRE || action == DOWN)) {
             this.scrollStep = 1;
         }
         if (gameState == 1 || gameState == 6 || gameState == 9) {
-            if (keyCode == 53 || action == 8) {
+            if (keyCode == KEY_NUM5 || action == FIRE) {
                 this.attacking = false;
                 return;
             }
-            if (keyCode == 50 || keyCode == 56 || action == 1 || action == 6) {
+            if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || action == UP || action == DOWN) {
                 if (this.vertDir != 0) {
                     this.pendingVertDir = this.vertDir;
                 }
                 this.vertDir = 0;
                 return;
             }
-            if (keyCode == 52 || keyCode == 54 || action == 5 || action == 2) {
+            if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || action == RIGHT || action == LEFT) {
                 if (this.moveDir != 0) {
                     this.pendingMoveDir = this.moveDir;
                 }
                 this.moveDir = 0;
                 return;
             }
-            if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+            if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                 if (this.moveDir != 0) {
                     this.pendingMoveDir = this.moveDir;
                 }
