@@ -1820,7 +1820,7 @@ public class GameScreen extends Scene {
             return;
         }
         n = this.screenW * 90 / 100;
-        Font font = Font.getFont(64, 0, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         if (this.dialogLines[this.dialogIndex] != this.lastDialogLine) {
             this.lastDialogLine = this.dialogLines[this.dialogIndex];
@@ -1936,7 +1936,7 @@ public class GameScreen extends Scene {
     public void drawKarma(Graphics graphics) {
         this.lastInputTime = System.currentTimeMillis();
         graphics.setColor(220, 180, 0);
-        graphics.setFont(Font.getFont(64, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int n = this.screenH / 20;
         ++this.karmaTicks;
         if (this.karmaTicks < 12) {
@@ -1987,7 +1987,7 @@ public class GameScreen extends Scene {
     public void drawInventory(Graphics graphics) {
         int n = 2;
         graphics.setColor(255, 255, 255);
-        Font font = Font.getFont(64, 0, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         int n3 = font.getHeight() + 2;
         graphics.drawLine(0, n3, this.screenW, n3);
@@ -2023,7 +2023,7 @@ public class GameScreen extends Scene {
             int n7 = n5 * 14 + n2 + -13 * (this.slotItems[i] / 5);
             graphics.setClip(n6, n7, this.screenW, this.screenH);
             graphics.clipRect(n6 + 13 * (this.slotItems[i] % 5 + this.slotItems[i] / 10 * 3), n7 + 13 * (this.slotItems[i] / 5), 13, 13);
-            graphics.drawImage(this.itemsImg, n6, n7, 20);
+            graphics.drawImage(this.itemsImg, n6, n7, Graphics.TOP | Graphics.LEFT);
             if (++n4 > 3) {
                 ++n5;
                 n4 = 0;
@@ -2253,7 +2253,7 @@ public class GameScreen extends Scene {
                     e.printStackTrace();
                 }
             }
-            graphics.drawImage(this.heroImg, this.heroScreenX - n, this.heroScreenY, 20);
+            graphics.drawImage(this.heroImg, this.heroScreenX - n, this.heroScreenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2269,7 +2269,7 @@ public class GameScreen extends Scene {
         }
         graphics.setClip(0, 0, this.screenW, this.screenH);
         graphics.clipRect(n7, n8, n5, n6);
-        graphics.drawImage(image, n7 - n3, n8 - n4, 20);
+        graphics.drawImage(image, n7 - n3, n8 - n4, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawAtWorldClipped(Graphics graphics, Image image, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
@@ -2284,7 +2284,7 @@ public class GameScreen extends Scene {
         }
         graphics.setClip(0, 0, this.screenW, this.screenH);
         graphics.clipRect(n9 + n5, n10 + n6, n7, n8);
-        graphics.drawImage(image, n9 - n3, n10 - n4, 20);
+        graphics.drawImage(image, n9 - n3, n10 - n4, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMessageScreen(Graphics graphics, String string) {
@@ -2296,7 +2296,7 @@ public class GameScreen extends Scene {
         graphics.setClip(0, 0, n, n2);
         if (gameState != 13) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString(string, this.metrics.getPanelWidth() / 2, this.metrics.getPanelHeight() / 2 + 5, 33);
+            graphics.drawString(string, this.metrics.getPanelWidth() / 2, this.metrics.getPanelHeight() / 2 + 5, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         System.currentTimeMillis();
@@ -2315,16 +2315,16 @@ public class GameScreen extends Scene {
         graphics.setClip(0, 0, n, n2);
         graphics.setFont(this.metrics.getMainFont());
         graphics.setColor(255, 255, 255);
-        graphics.drawString(string, this.screenW / 2 + 1, this.screenH / 2 - ((n3 << 1) - 1), 33);
-        graphics.drawString(GameMIDlet.getString(52), this.screenW / 2, this.screenH / 2 - (n3 - 1), 33);
-        graphics.drawString(GameMIDlet.getString(41), this.screenW / 2, this.screenH / 2 + 1, 33);
-        graphics.drawString(GameMIDlet.getString(42), this.screenW / 2, this.screenH / 2 + (n3 + 1), 33);
+        graphics.drawString(string, this.screenW / 2 + 1, this.screenH / 2 - ((n3 << 1) - 1), Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(GameMIDlet.getString(52), this.screenW / 2, this.screenH / 2 - (n3 - 1), Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(GameMIDlet.getString(41), this.screenW / 2, this.screenH / 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(GameMIDlet.getString(42), this.screenW / 2, this.screenH / 2 + (n3 + 1), Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public void drawClipped(Graphics graphics, Image image, int n, int n2, int n3, int n4, int n5, int n6) {
         graphics.setClip(0, 0, this.screenW, this.screenH);
         graphics.clipRect(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+        graphics.drawImage(image, n - n3, n2 - n4, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawItems(Graphics graphics) {
@@ -3016,7 +3016,7 @@ public class GameScreen extends Scene {
     }
 
     public void wrapText(String string, int n) {
-        Font font = Font.getFont(64, 0, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int n3 = font.stringWidth(" ");
         if (string == null || string.length() < 1) {
             return;
@@ -3053,7 +3053,7 @@ public class GameScreen extends Scene {
         if (this.wrappedText == null) {
             return;
         }
-        Font font = Font.getFont(64, 0, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         int n7 = (50 - this.areaHeight / 2) * this.screenH / 100;
         int n8 = (50 + this.areaHeight / 2) * this.screenH / 100;
@@ -3066,7 +3066,7 @@ public class GameScreen extends Scene {
         graphics.setColor(255, 255, 255);
         for (int i = 0; i < this.wrappedText.length; ++i) {
             if (n10 + n9 >= n7 && n10 < n8) {
-                graphics.drawString(new String(this.wrappedText[i]), n11, n10, 17);
+                graphics.drawString(new String(this.wrappedText[i]), n11, n10, Graphics.HCENTER | Graphics.TOP);
             }
             n10 += n9 + 2;
         }
@@ -3357,7 +3357,7 @@ public class GameScreen extends Scene {
             arrimage[i] = Image.createImage(n3, n4);
             int n5 = n % image.getWidth();
             int n6 = n / image.getWidth() * n4;
-            arrimage[i].getGraphics().drawImage(image, n5, n6, 20);
+            arrimage[i].getGraphics().drawImage(image, n5, n6, Graphics.TOP | Graphics.LEFT);
             n -= n3;
         }
         return arrimage;

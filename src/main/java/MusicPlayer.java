@@ -187,11 +187,11 @@ public class MusicPlayer implements PlayerListener
 
 	/**
 	 * Events are compared by reference, which matches the PlayerListener constants. A track that
-	 * ended and is not started (400) or that stopped is closed, and is no longer current if it
+	 * ended and is not started or that stopped is closed, and is no longer current if it
 	 * was.
 	 */
 	public void playerUpdate(Player player, String event, Object eventData) {
-		if (((event == "endOfMedia") && (player.getState() != 400)) || (event == "stopped")) {
+		if (((event == END_OF_MEDIA) && (player.getState() != Player.STARTED)) || (event == STOPPED)) {
 			if (player == currentPlayer)
 				currentPlayer = null;
 			player.close();

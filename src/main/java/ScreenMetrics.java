@@ -52,7 +52,6 @@ public class ScreenMetrics
 
 	public Font getMainFont()
 	{
-		// Font.getFont(32, 0, 0) asks for a proportional face, plain style, medium size.
-		return Font.getFont(32, 0, 0);
+		return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 }

@@ -257,13 +257,13 @@ public class TitleScreen extends BaseScreen {
 				if (splashTimer >= 1000) {
 					n = (128 - splashImage.getWidth()) / 2;
 					int m = (128 - splashImage.getHeight()) / 2;
-					g.drawImage(splashImage, x + n, y + m, 20);					
+					g.drawImage(splashImage, x + n, y + m, Graphics.TOP | Graphics.LEFT);					
 				}
 				return;
 			}
 			n = x + (128 - titleImage.getWidth()) / 2;
 			int m = y + (128 - titleImage.getHeight()) / 2;
-			g.drawImage(titleImage, n, m, 20);
+			g.drawImage(titleImage, n, m, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
