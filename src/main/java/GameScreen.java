@@ -163,7 +163,6 @@ public class GameScreen extends Scene {
         this.spriteH = this.metrics.getSpriteHeight();
         this.tileScaleX = (short) (13 * tileW);
         this.tileScaleY = (short) (12 * tileH);
-        this.linesPerPage = this.screenH / 4 / this.metrics.getMainFont().getHeight();
         this.linesPerPage = 3;
         this.tickInterval = this.metrics.getTickInterval();
         this.mapRenderer = new MapRenderer();
@@ -293,7 +292,6 @@ public class GameScreen extends Scene {
         String string = new StringBuffer().append("cave").append(n).append(".bin").toString();
         if (n == 2) {
             levelTable[2][6] = 1;
-            spawnPositions = null;
             for (int i = 0; i < this.monsters.length; ++i) {
                 this.monsters[i] = null;
             }
@@ -462,7 +460,6 @@ public class GameScreen extends Scene {
         this.stopMovement();
         try {
             RecordStore store = RecordStore.openRecordStore("BraveryState", false);
-            byte[] arrby = new byte[400];
             if (store.getNumRecords() > 0) {
                 byte[] arrby2 = store.enumerateRecords(null, null, false).nextRecord();
                 this.playerX = arrby2[0] & 255;
@@ -475,7 +472,7 @@ public class GameScreen extends Scene {
                 this.levelWidthPx = this.maxFloors * mapW;
                 this.levelHeightPx = 1 * this.mapH;
                 this.paused = false;
-                levelTable[2][6] = (short) (arrby2[6] & 255);
+                levelTable[2][6] = arrby2[6] & 255;
                 currentLevel = arrby2[7] & 255;
                 if (currentLevel == 255) {
                     currentLevel = -1;
@@ -495,7 +492,7 @@ public class GameScreen extends Scene {
                 for (int i = 0; i < this.slotItems.length; ++i) {
                     this.slotItems[i] = 15;
                 }
-                int n = ((short) arrby2[14] & 255) + ((short) arrby2[15] << 8 & 32512);
+                int n = (arrby2[14] & 255) + (arrby2[15] << 8 & 32512);
                 for (int i = 0; i < 15; ++i) {
                     if ((n >> i & 1) != 1) continue;
                     this.addItem(i);
@@ -525,7 +522,7 @@ public class GameScreen extends Scene {
                 spawnCounts[1] = arrby2[321];
                 spawnCounts[2] = arrby2[322];
                 spawnCounts[3] = arrby2[323];
-                pendingMonsterSlot = arrby2[324] == 255 ? -1 : (int) arrby2[324];
+                pendingMonsterSlot = arrby2[324] == 255 ? -1 : arrby2[324];
                 this.exitColumn = arrby2[325];
                 this.prevState = arrby2[326];
                 for (int i = 0; i < this.monsters.length; ++i) {
@@ -873,7 +870,7 @@ public class GameScreen extends Scene {
             currentLevel = i;
             this.loadCave(levelTable[currentLevel][2]);
             this.playerX = (levelTable[currentLevel][3] + this.levelSpawns[kind][0]) * tileW;
-            this.playerY = (0 + this.levelSpawns[kind][1]) * tileH;
+            this.playerY = this.levelSpawns[kind][1] * tileH;
             mapW = this.mapRenderer.getWidth() * tileW;
             this.mapH = this.mapRenderer.getHeight() * tileH;
             this.stopMovement();
@@ -1002,7 +999,7 @@ public class GameScreen extends Scene {
                     this.damageSlot(i, 1);
                     if (gameState == 9) {
                         this.hitFlashPos[0] = this.getSlotX(i) * tileW - levelTable[currentLevel][3] * tileW - this.cameraPixelX;
-                        this.hitFlashPos[1] = this.getSlotY(i) * tileH - 0 * tileH - this.cameraPixelY;
+                        this.hitFlashPos[1] = this.getSlotY(i) * tileH - this.cameraPixelY;
                     } else {
                         this.hitFlashPos[0] = this.getSlotX(i) * tileW - mapW * (currentFloor - 1) - this.cameraPixelX;
                         this.hitFlashPos[1] = this.getSlotY(i) * tileH - this.cameraPixelY;
@@ -1770,7 +1767,7 @@ public class GameScreen extends Scene {
             this.selectItem(0, 11);
         }
         if (arrstring.length == 1) {
-            this.dialogDeadline = System.currentTimeMillis() + 660L + (long) (arrstring[0].length() * 90);
+            this.dialogDeadline = System.currentTimeMillis() + 660L + arrstring[0].length() * 90;
         }
     }
 
@@ -1812,7 +1809,7 @@ public class GameScreen extends Scene {
                 int top = this.dialogAnchor[1] - this.cameraPixelY;
                 if (gameState == 9) {
                     n = this.dialogAnchor[0] - levelTable[currentLevel][3] * tileW - this.cameraPixelX;
-                    top = this.dialogAnchor[1] - 0 * tileH - this.cameraPixelY;
+                    top = this.dialogAnchor[1] - this.cameraPixelY;
                 }
                 n2 = top - 13;
             }
@@ -1985,7 +1982,6 @@ public class GameScreen extends Scene {
     }
 
     public void drawInventory(Graphics graphics) {
-        int n = 2;
         graphics.setColor(255, 255, 255);
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
@@ -2262,7 +2258,7 @@ public class GameScreen extends Scene {
         int n8;
         if (gameState == 9) {
             n7 = n - levelTable[currentLevel][3] * tileW - this.cameraPixelX;
-            n8 = n2 - 0 * tileH - this.cameraPixelY;
+            n8 = n2 - this.cameraPixelY;
         } else {
             n7 = n - mapW * (currentFloor - 1) - this.cameraPixelX;
             n8 = n2 - this.cameraPixelY;
@@ -2277,7 +2273,7 @@ public class GameScreen extends Scene {
         int n10;
         if (gameState == 9) {
             n9 = n - levelTable[currentLevel][3] * tileW - this.cameraPixelX;
-            n10 = n2 - 0 * tileH - this.cameraPixelY;
+            n10 = n2 - this.cameraPixelY;
         } else {
             n9 = n - mapW * (currentFloor - 1) - this.cameraPixelX;
             n10 = n2 - this.cameraPixelY;
@@ -2299,7 +2295,6 @@ public class GameScreen extends Scene {
             graphics.drawString(string, this.metrics.getPanelWidth() / 2, this.metrics.getPanelHeight() / 2 + 5, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
-        System.currentTimeMillis();
         if (this.animFrame < 1) {
             this.stateTimer = 0;
             gameState = 2;
@@ -2499,13 +2494,12 @@ public class GameScreen extends Scene {
         graphics.setClip(0, 0, 128, 18);
         graphics.fillRect(0, 0, 128, 18);
         int n = this.screenW - 13;
-        int n2 = 0;
         graphics.setClip(0, 0, this.screenW, this.screenH);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(111, 1, 17, 17);
         graphics.setColor(220, 180, 0);
         graphics.drawRoundRect(110, 0, 17, 17, 3, 3);
-        this.drawClipped(graphics, this.itemsImg, n - 3, 0 + 2, 52, 13, 13, 13);
+        this.drawClipped(graphics, this.itemsImg, n - 3, 2, 52, 13, 13, 13);
         int n3 = this.screenW - 5;
         int n4 = 8;
         if (this.numbersImg == null) {
@@ -2521,9 +2515,7 @@ public class GameScreen extends Scene {
 
     public boolean checkFloorChange() {
         int n3 = this.playerX;
-        int n4 = this.playerY;
         int n5 = this.cameraPixelX;
-        int n6 = this.cameraPixelY;
         boolean bl = false;
         int n7 = mapW * (currentFloor - 1) - this.spriteW / 2;
         int n8 = mapW * currentFloor - this.spriteW / 2;
@@ -2540,9 +2532,7 @@ public class GameScreen extends Scene {
         }
         if (bl && this.loadOverworld(currentFloor, 1)) {
             this.playerX = n3;
-            this.playerY = n4;
             this.cameraPixelX = n5;
-            this.cameraPixelY = n6;
             return true;
         }
         return false;
@@ -2744,7 +2734,6 @@ public class GameScreen extends Scene {
                         }
                         if (j != this.monsters.length - 1 || n4 < 3600) continue;
                         spawnPositions[n] = n2;
-                        this.monsters[n3] = null;
                         this.monsters[n3] = new Monster(i, spawnPositions[i] >>> 16, spawnPositions[i] & 65535);
                         spawnPositions[i] = -1;
                     }

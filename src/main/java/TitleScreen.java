@@ -78,7 +78,7 @@ public class TitleScreen extends BaseScreen {
 		}
 		
 		if (cmd == BaseScreen.newGameCommand) {
-			pendingAction = 1;;
+			pendingAction = 1;
 			applyPendingAction();
 			return;
 		}
