@@ -901,34 +901,34 @@ public class GameScreen extends Scene {
         return found;
     }
 
-    public boolean collideMonsters(int n, int n2) {
+    public boolean collideMonsters(int dx, int dy) {
         boolean hit = false;
         int i = 0;
         while (i < this.monsters.length) {
             Monster monster = this.monsters[i];
-            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + n + 4, this.playerY + n2 + 6, this.spriteW - 8, this.spriteH - 10, monster.x + 3, monster.y + 3, monster.width - 6, monster.height - 6))) {
+            if (monster == null || monster.active == 0 || !(hit = rectsOverlap(this.playerX + dx + 4, this.playerY + dy + 6, this.spriteW - 8, this.spriteH - 10, monster.x + 3, monster.y + 3, monster.width - 6, monster.height - 6))) {
                 ++i;
                 continue;
             }
             this.knockX = 0;
             this.knockY = 0;
-            if (n > 0) {
+            if (dx > 0) {
                 this.knockX = monster.x - (this.playerX + this.spriteW) + 1;
                 if (this.knockX < 1) {
                     this.knockX = 0;
                 }
-            } else if (n < 0) {
+            } else if (dx < 0) {
                 this.knockX = -(this.playerX - (monster.x + monster.width) + 1);
                 if (this.knockX > 0) {
                     this.knockX = 0;
                 }
             }
-            if (n2 > 0) {
+            if (dy > 0) {
                 this.knockY = this.playerY - (monster.y + monster.height) + 1;
                 if (this.knockY < 1) {
                     this.knockY = 0;
                 }
-            } else if (n2 < 0) {
+            } else if (dy < 0) {
                 this.knockY = -(monster.y - (this.playerY + this.spriteH - 12) + 1);
                 if (this.knockY > 0) {
                     this.knockY = 0;
@@ -939,7 +939,7 @@ public class GameScreen extends Scene {
         return hit;
     }
 
-    public boolean collideCharacters(int n, int n2) {
+    public boolean collideCharacters(int dx, int dy) {
         boolean hit = false;
         this.pushX = 0;
         this.pushY = 0;
@@ -957,24 +957,24 @@ public class GameScreen extends Scene {
                 ++y;
                 h = 12;
             }
-            if (!rectsOverlap(this.playerX + n + 1, this.playerY + n2 + 8, this.spriteW - 2, this.spriteH - 8, x, y, w, h)) continue;
-            if (n > 0) {
+            if (!rectsOverlap(this.playerX + dx + 1, this.playerY + dy + 8, this.spriteW - 2, this.spriteH - 8, x, y, w, h)) continue;
+            if (dx > 0) {
                 this.pushX = x - (this.playerX + this.spriteW - 1);
                 if (this.pushX < 0) {
                     this.pushX = 0;
                 }
-            } else if (n < 0) {
+            } else if (dx < 0) {
                 this.pushX = x + w - (this.playerX + 1);
                 if (this.pushX > 0) {
                     this.pushX = 0;
                 }
             }
-            if (n2 > 0) {
+            if (dy > 0) {
                 this.pushY = y - (this.playerY + this.spriteH);
                 if (this.pushY < 0) {
                     this.pushY = 0;
                 }
-            } else if (n2 < 0) {
+            } else if (dy < 0) {
                 this.pushY = y + h - (this.playerY + 8);
                 if (this.pushY > 0) {
                     this.pushY = 0;
@@ -2162,7 +2162,7 @@ public class GameScreen extends Scene {
         this.updateCamera();
     }
 
-    public void endBattle(boolean bl) {
+    public void endBattle(boolean won) {
         try {
             this.charsImg = Image.createImage("/characters.png");
         }
@@ -2171,7 +2171,7 @@ public class GameScreen extends Scene {
         }
         this.restoreMapState();
         gameState = this.prevState;
-        if (bl) {
+        if (won) {
             if (this.playerY > 90) {
                 spawnPositions[pendingMonsterSlot] = (this.playerX << 16) + (this.playerY - 60 - 10);
             } else {
@@ -2316,10 +2316,10 @@ public class GameScreen extends Scene {
         graphics.drawString(GameMIDlet.getString(42), this.screenW / 2, this.screenH / 2 + (n3 + 1), Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    public void drawClipped(Graphics graphics, Image image, int n, int n2, int n3, int n4, int n5, int n6) {
+    public void drawClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int w, int h) {
         graphics.setClip(0, 0, this.screenW, this.screenH);
-        graphics.clipRect(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, Graphics.TOP | Graphics.LEFT);
+        graphics.clipRect(x, y, w, h);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawItems(Graphics graphics) {
@@ -2689,9 +2689,9 @@ public class GameScreen extends Scene {
     public void idle() {
     }
 
-    public void takeDamage(int n) {
+    public void takeDamage(int damage) {
         MusicPlayer.playLevelTwo();
-        this.health -= n;
+        this.health -= damage;
         if (this.health <= 0) {
             this.die();
         }
@@ -2705,8 +2705,8 @@ public class GameScreen extends Scene {
         gameState = 13;
     }
 
-    public int distanceSquared(int n, int n2) {
-        return (n - this.playerX) * (n - this.playerX) + (n2 - this.playerY) * (n2 - this.playerY);
+    public int distanceSquared(int x, int y) {
+        return (x - this.playerX) * (x - this.playerX) + (y - this.playerY) * (y - this.playerY);
     }
 
     public void updateMonsters() {
@@ -2862,7 +2862,7 @@ public class GameScreen extends Scene {
         }
     }
 
-    public synchronized void tick(int n, int n2) {
+    public synchronized void tick(int elapsed, int time) {
         if (!(this.dialogLines == null || this.dialogNearPlayer)) {
             return;
         }
@@ -2870,7 +2870,7 @@ public class GameScreen extends Scene {
             this.showDialog(GameMIDlet.getString(54), false, 0);
             this.hintPending = false;
         }
-        this.tickAccum += n;
+        this.tickAccum += elapsed;
         if (this.tickAccum < this.tickInterval) {
             return;
         }
@@ -2890,8 +2890,8 @@ public class GameScreen extends Scene {
             this.attacking = false;
         }
         if (gameState == 1) {
-            if (n2 > this.playTime + 3000) {
-                this.playTime = n2;
+            if (time > this.playTime + 3000) {
+                this.playTime = time;
             }
             if (this.introShown) {
                 this.textScrollY -= this.scrollStep;
@@ -2922,8 +2922,8 @@ public class GameScreen extends Scene {
             return;
         }
         if (gameState == 9) {
-            if (n2 > this.playTime + 3000) {
-                this.playTime = n2;
+            if (time > this.playTime + 3000) {
+                this.playTime = time;
             }
             if (this.endingShown) {
                 this.textScrollY -= this.scrollStep;
@@ -2951,11 +2951,11 @@ public class GameScreen extends Scene {
             return;
         }
         if (gameState == 2) {
-            this.updateGameOver(n, n2);
+            this.updateGameOver(elapsed, time);
         }
     }
 
-    public void updateGameOver(int n, int n2) {
+    public void updateGameOver(int elapsed, int time) {
         if (this.stateTimer == 0) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 this.monsters[i] = null;
@@ -2991,7 +2991,7 @@ public class GameScreen extends Scene {
                 MusicPlayer.playHeroDies();
             }
         }
-        this.stateTimer += n;
+        this.stateTimer += elapsed;
     }
 
     public void startEnding() {
@@ -3325,19 +3325,19 @@ public class GameScreen extends Scene {
         return true;
     }
 
-    public static int outcode(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = 0;
-        if (n <= n3) {
-            n7 |= 1;
-        } else if (n >= n5) {
-            n7 |= 2;
+    public static int outcode(int x, int y, int left, int top, int right, int bottom) {
+        int code = 0;
+        if (x <= left) {
+            code |= 1;
+        } else if (x >= right) {
+            code |= 2;
         }
-        if (n2 <= n4) {
-            n7 |= 4;
-        } else if (n2 >= n6) {
-            n7 |= 8;
+        if (y <= top) {
+            code |= 4;
+        } else if (y >= bottom) {
+            code |= 8;
         }
-        return n7;
+        return code;
     }
 
     public static Image[] splitImage(Image image, int n, int n2, int n3, int n4) {
